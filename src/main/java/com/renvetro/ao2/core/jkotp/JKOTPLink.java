@@ -977,6 +977,8 @@ public class JKOTPLink extends Link implements Runnable {
     }
 
     private ExecutorService mExecutorService=null;
+    private Future<Integer> mPendingRead=null;
+    private byte[] mPendingBuffer=null;
     @Override
     public int readFromConnection(byte[] rcvBuffer, int presentLength, int byteCount) {
 
@@ -985,24 +987,29 @@ public class JKOTPLink extends Link implements Runnable {
         if((mReceivingBuffer.length()==0)||(mReceivingBuffer.length()<byteCount)) {
 
             int result = 0;
-            // Buffer size follows the current max payload, so after the handshake one read can
-            // return up to the car's size.
-            final byte[] buffer = new byte[mMaxPayloadSize];
             TimeUnit timeUnit = TimeUnit.MILLISECONDS;
             int timeOut = 2000;
-            Callable<Integer> task = new Callable<Integer>() {
-                @Override
-                public Integer call() throws Exception {
-                    return mUSBConnection.getInputStream().read(buffer, 0, mMaxPayloadSize);
-                }
-            };
             try {
 
                 // The read runs on the single-thread executor so the caller waits at most 2000 ms.
-                // Tasks run in order, so a new read waits behind a read still blocked from an
-                // earlier timeout.
-                Future<Integer> future = mExecutorService.submit(task);
-                result = future.get(timeOut, timeUnit);
+                // A read that timed out is still waiting on the stream, so the next call waits on
+                // that same read instead of queueing a new one behind it.
+                if(mPendingRead==null)
+                {
+                    // Buffer size follows the current max payload, so after the handshake one read
+                    // can return up to the car's size.
+                    final byte[] buffer = new byte[mMaxPayloadSize];
+                    Callable<Integer> task = new Callable<Integer>() {
+                        @Override
+                        public Integer call() throws Exception {
+                            return mUSBConnection.getInputStream().read(buffer, 0, buffer.length);
+                        }
+                    };
+                    mPendingBuffer = buffer;
+                    mPendingRead = mExecutorService.submit(task);
+                }
+                result = mPendingRead.get(timeOut, timeUnit);
+                mPendingRead = null;
             } catch (TimeoutException ex) {
                 // On timeout, result stays 0 and the method returns 0, even when some bytes are
                 // already buffered. Those bytes stay for the next call.
@@ -1014,7 +1021,7 @@ public class JKOTPLink extends Link implements Runnable {
             }
 
             if(result>0)
-                mReceivingBuffer.add(buffer, 0, result);
+                mReceivingBuffer.add(mPendingBuffer, 0, result);
             else if(result==0)
             {
                 return 0;

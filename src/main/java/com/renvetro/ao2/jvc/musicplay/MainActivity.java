@@ -110,6 +110,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
+        // loadingContent changes the screen only while isVisible is true, between onStart and
+        // onStop, so this reload and the one in onActivityResult take effect.
+        isVisible = true;
         // Does nothing until the service is bound; onServiceConnected repeats the reload once it
         // is.
         reloadingContent();
@@ -118,9 +121,6 @@ public class MainActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume(); 
-		// loadingContent changes the screen only while isVisible is true, between onResume and
-		// onStop.
-		isVisible = true;
 	}
     
 	@Override
