@@ -202,7 +202,7 @@ public class CarReceiver implements Runnable {
 		case 0x0C: return " (ping reply)";
 		case 0x20: return " (register channel \"" + new String(frame.payload, 1, Math.min(10, frame.payload.length - 1)).trim() + "\")";
 		case 0x22: return " (channel ready)";
-		default: return frame.payload.length == 2 ? " (debug sequence " + (((frame.payload[0] & 0xFF) << 8) | (frame.payload[1] & 0xFF)) + "?)" : "";
+		default: return frame.payload.length == 2 ? " (debug sequence " + (((frame.payload[0] & 0xFF) << 8) | (frame.payload[1] & 0xFF)) + ")" : "";
 		}
 	}
 

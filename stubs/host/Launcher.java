@@ -18,6 +18,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
@@ -30,6 +31,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renvetro.ao2.AOADebugFragment;
 import com.renvetro.ao2.jvc.musicplay.MainActivity;
 import com.renvetro.ao2.jvc.musicplay.R;
 import com.renvetro.ao2.jvc.musicplay.service.AOAService;
@@ -55,6 +57,7 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -342,7 +345,12 @@ public class Launcher {
 		if (activity instanceof MainActivity) {
 			Fragment f = activity.getFragmentManager().findFragmentById(R.id.fragment_container);
 			Host.log("  fragment: " + (f == null ? "none" : f.getClass().getSimpleName()));
+			File log = new File(Environment.getExternalStorageDirectory(), "aoaLog.txt");
+			if (f instanceof AOADebugFragment && log.exists()) {
+				Host.log("  " + log + ": " + Files.readAllLines(log.toPath()).size() + " lines");
+			}
 		}
+		Host.log("  bluetooth: " + (BluetoothAdapter.getDefaultAdapter().isDiscovering() ? "discovering" : "not discovering"));
 		if (activity instanceof PreferenceActivity) {
 			showPreferences(((PreferenceActivity) activity).getPreferenceScreen(), "  ");
 		} else {
@@ -396,7 +404,8 @@ public class Launcher {
 			}
 		} else if (v instanceof ImageView && !name.isEmpty()) {
 			ImageView image = (ImageView) v;
-			Host.log(indent + name + ": image " + (image.getDrawable() == null ? "none"
+			boolean none = image.getDrawable() == null || image.getDrawable().getIntrinsicWidth() < 0;
+			Host.log(indent + name + ": image " + (none ? "none"
 					: image.getDrawable().getIntrinsicWidth() + "x" + image.getDrawable().getIntrinsicHeight()));
 		}
 		if (v instanceof ViewGroup) {

@@ -1,14 +1,17 @@
 package host;
 
-// Stand-in for Android's activity manager, as far as services go: it creates, starts, binds,
-// unbinds and destroys the app's own services the way Android does, on the main thread, and
-// resolves implicit service intents through the manifest's filters as Android does for an app
-// whose target is below 21. Robolectric alone only records these calls.
+// Stand-in for Android's activity manager, as far as services and receivers go: it creates,
+// starts, binds, unbinds and destroys the app's own services the way Android does, on the main
+// thread, and resolves implicit service intents through the manifest's filters as Android does
+// for an app whose target is below 21; Robolectric alone only records these calls. As on Android,
+// a broadcast still queued for a receiver when it is unregistered is dropped.
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
@@ -25,6 +28,7 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +52,45 @@ public class ServiceHost extends ShadowContextImpl {
 	}
 
 	private static final Map<ComponentName, Record> sRecords = new LinkedHashMap<ComponentName, Record>();
+
+	/** The app's receivers registered on this context, each with what stands for it. */
+	private final Map<BroadcastReceiver, List<BroadcastReceiver>> mReceivers = new IdentityHashMap<BroadcastReceiver, List<BroadcastReceiver>>();
+
+	@Implementation
+	@Override
+	protected Intent registerReceiver(final BroadcastReceiver receiver, IntentFilter filter) {
+		if (receiver == null) {
+			return super.registerReceiver(null, filter);
+		}
+		BroadcastReceiver forwarder = new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				if (mReceivers.containsKey(receiver)) {
+					receiver.onReceive(context, intent);
+				}
+			}
+		};
+		List<BroadcastReceiver> forwarders = mReceivers.get(receiver);
+		if (forwarders == null) {
+			forwarders = new ArrayList<BroadcastReceiver>();
+			mReceivers.put(receiver, forwarders);
+		}
+		forwarders.add(forwarder);
+		return super.registerReceiver(forwarder, filter);
+	}
+
+	@Implementation
+	@Override
+	protected void unregisterReceiver(BroadcastReceiver receiver) {
+		List<BroadcastReceiver> forwarders = mReceivers.remove(receiver);
+		if (forwarders == null) {
+			super.unregisterReceiver(receiver);
+			return;
+		}
+		for (BroadcastReceiver forwarder : forwarders) {
+			super.unregisterReceiver(forwarder);
+		}
+	}
 
 	@Resetter
 	public static void reset() {

@@ -751,12 +751,12 @@ public class MediaAccessChannel extends Channel {
 				Utils.sendMessgUI(Utils.context,
 						"PlayCurrentSelection", MesgType.DBG_MESG);
 				retPacket = mPacketAnalyzer
-						.RetExtendedAck(262166,
+						.RetExtendedAck(262184,
 								(byte) 0,
 								mPacket.mSeqNo);
 			} else {
 				retPacket = mPacketAnalyzer
-						.RetExtendedAck(262166,
+						.RetExtendedAck(262184,
 								(byte) 4,
 								mPacket.mSeqNo);
 			}
