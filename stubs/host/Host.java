@@ -49,6 +49,8 @@ public final class Host {
 	 * for the player, and a Bluetooth adapter that is on, with headset and A2DP profiles.
 	 */
 	public static void install() {
+		ServiceHost.reset();
+		UsbCable.reset();
 		Application app = RuntimeEnvironment.getApplication();
 		MediaLibrary library = Robolectric.setupContentProvider(MediaLibrary.class, "media");
 		for (Map.Entry<Long, Integer> song : library.durations().entrySet()) {

@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.ArrayList;
@@ -92,7 +91,7 @@ public class ServiceHost extends ShadowContextImpl {
 		}
 	}
 
-	@Resetter
+	/** Forgets the services of an earlier run in this process. */
 	public static void reset() {
 		sRecords.clear();
 	}

@@ -13,7 +13,6 @@ import android.os.ParcelFileDescriptor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.FileDescriptor;
@@ -33,7 +32,7 @@ public class UsbCable extends ShadowUsbManager {
 	private static UsbAccessory sPendingAccessory;
 	private static PendingIntent sPendingPermission;
 
-	@Resetter
+	/** Unplugs what an earlier run in this process left. */
 	public static void reset() {
 		ShadowUsbManager.reset();
 		sAppEnd = null;

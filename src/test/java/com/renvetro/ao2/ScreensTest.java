@@ -1,0 +1,64 @@
+package com.renvetro.ao2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import com.renvetro.ao2.jvc.musicplay.HowtoFragment;
+import com.renvetro.ao2.jvc.musicplay.R;
+import com.renvetro.ao2.preference.SettingActivity;
+
+import host.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Jobs 1 and 12: the how-to screen without a car, and the settings screen from the menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+	@Test
+	public void withoutACarTheMainScreenShowsHowToConnect() {
+		AppRun app = AppRun.start();
+		assertTrue(app.screen() instanceof HowtoFragment);
+		TextView first = (TextView) ((android.view.ViewGroup) app.screen().getView()).getChildAt(0);
+		assertEquals("Not connected", first.getText().toString());
+	}
+
+	@Test
+	public void debugModeSwitchedInSettingsTurnsTheMainScreenToTheDebugScreen() {
+		AppRun app = AppRun.start();
+		assertTrue(shadowOf(app.main.get()).clickMenuItem(R.id.action_settings));
+		ShadowActivity.IntentForResult started = shadowOf(app.main.get()).getNextStartedActivityForResult();
+		assertEquals(SettingActivity.class.getName(), started.intent.getComponent().getClassName());
+
+		app.main.pause().stop();
+		ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class, started.intent).setup();
+		@SuppressWarnings("deprecation")
+		CheckBoxPreference debug = (CheckBoxPreference) settings.get().findPreference("Pref_debug_key");
+		debug.performClick(settings.get().getPreferenceScreen());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(settings.get()).getBoolean("Pref_debug_key", false));
+		assertEquals("v1.0.3", settings.get().findPreference("Pref_Version_key").getSummary());
+
+		// Back: the settings screen goes and the main screen comes back and reloads.
+		settings.get().onBackPressed();
+		settings.pause();
+		app.main.restart();
+		shadowOf(app.main.get()).receiveResult(started.intent, 0, (Intent) null);
+		app.main.resume();
+		settings.stop().destroy();
+		Host.pump(100);
+		assertTrue(app.screen() instanceof AOADebugFragment);
+	}
+}
