@@ -46,6 +46,7 @@ public class CarReceiver implements Runnable {
 	private int mSeqNo = 0;
 	private int mRegisterResult = 0;
 	private boolean mAckData = true;
+	private boolean mAnswer = true;
 	private Thread mThread;
 
 	public CarReceiver(SocketChannel end) {
@@ -66,6 +67,11 @@ public class CarReceiver implements Runnable {
 	/** Whether the car ACKs the app's data packets. */
 	public void setAckData(boolean ack) {
 		mAckData = ack;
+	}
+
+	/** Whether the car answers the app's control requests (handshake, registration, ping). */
+	public void setAnswer(boolean answer) {
+		mAnswer = answer;
 	}
 
 	/** Every packet the car has got so far. */
@@ -137,7 +143,7 @@ public class CarReceiver implements Runnable {
 					if (mAckData) {
 						send(channel, seqNo, new byte[] { 0 }, 2);
 					}
-					if (channel == 0) {
+					if (channel == 0 && mAnswer) {
 						answer(payload);
 					}
 				}

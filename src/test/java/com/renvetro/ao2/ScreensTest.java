@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.renvetro.ao2.jvc.musicplay.HowtoFragment;
+import com.renvetro.ao2.jvc.musicplay.LogoFragment;
 import com.renvetro.ao2.jvc.musicplay.R;
 import com.renvetro.ao2.preference.SettingActivity;
 
@@ -34,6 +35,20 @@ public class ScreensTest {
 		assertTrue(app.screen() instanceof HowtoFragment);
 		TextView first = (TextView) ((android.view.ViewGroup) app.screen().getView()).getChildAt(0);
 		assertEquals("Not connected", first.getText().toString());
+	}
+
+	@Test
+	public void whileConnectingTheMainScreenShowsTheLogoWithConnectingText() throws Exception {
+		AppRun app = AppRun.start();
+		app.car = Host.plug(false);
+		app.car.setAnswer(false);
+		AppRun.waitFor(() -> AppRun.service() != null && AppRun.service().AOAConnectStatus() == 1);
+		app.main.pause().stop();
+		app.main.restart().resume();
+		Host.pump(100);
+		assertTrue(app.screen() instanceof LogoFragment);
+		assertEquals("Connecting…", ((TextView) app.main.get().findViewById(R.id.textViewMesg)).getText().toString());
+		app.end();
 	}
 
 	@Test

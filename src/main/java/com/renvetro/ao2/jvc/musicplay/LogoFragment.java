@@ -112,10 +112,12 @@ public class LogoFragment extends Fragment {
 	}
 
     public void setMesg(String mesg) {
-    	// Ignored for null text or before the view exists; mMesg is not updated either, so a
-    	// message sent before onCreateView is lost.
-    	if((mTextViewMesg != null) && (mesg != null)){
+    	// Ignored for null text. A message set before onCreateView is kept in mMesg, which the new
+    	// view shows.
+    	if(mesg != null){
 	    	mMesg = mesg;
+    	}
+    	if((mTextViewMesg != null) && (mesg != null)){
 	    	mTextViewMesg.setText(mesg);
 	    	mTextViewMesg.invalidate();
     	}

@@ -193,8 +193,8 @@ public class MainActivity extends Activity {
 					if(!prefDebugMode){
 						if(mAOAService.AOAConnectStatus() == 1){
 						    loadingContent(mLogoFragment);
-						    // The replace commit runs later, so this text is dropped if the logo
-						    // view does not exist yet.
+						    // The replace commit runs later; the logo view shows this text once it
+						    // exists.
 						    mLogoFragment.setMesg(getResources().getString(R.string.stat_connecting));
 						}else{
 						    loadingContent(mHowtoFragment);
