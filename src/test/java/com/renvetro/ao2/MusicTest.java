@@ -232,15 +232,19 @@ public class MusicTest {
 		}
 	}
 
-	@Test
-	public void theEndOfThePlaylistIsReportedAsStoppedAndAllSongsAreQueued() throws Exception {
-		// Album Coastline: Lighthouse, Open Road, Salt Wind.
+	/** Plays a song of album Coastline: 0 Lighthouse, 1 Open Road, 2 Salt Wind. */
+	private void playFromCoastline(int index) throws Exception {
 		app.ask(4, 0x16);
 		count(ALBUM);
 		select(0x38, ALBUM, 1);
 		count(TRACK);
-		app.ask(4, 0x28, int4(2));
+		app.ask(4, 0x28, int4(index));
 		waitFor(this::isPlaying);
+	}
+
+	@Test
+	public void theEndOfThePlaylistIsReportedAsStoppedAndAllSongsAreQueued() throws Exception {
+		playFromCoastline(2);
 		MusicUtils.sService.seek(186900);
 		waitFor(() -> notifications(0x06).stream().anyMatch(p -> p[1] == 0x02));
 		waitFor(() -> queueLength() == 12);
@@ -256,12 +260,7 @@ public class MusicTest {
 
 	@Test
 	public void theArtworkFollowsTheArtistNameRequest() throws Exception {
-		app.ask(4, 0x16);
-		count(ALBUM);
-		select(0x38, ALBUM, 1);
-		count(TRACK);
-		app.ask(4, 0x28, int4(1));
-		waitFor(this::isPlaying);
+		playFromCoastline(1);
 		assertEquals("Blue Harbor", text(0x22));
 		waitFor(() -> artwork() != null);
 		byte[] art = artwork();
