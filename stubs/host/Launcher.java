@@ -151,7 +151,7 @@ public class Launcher {
 	}
 
 	@SuppressWarnings("unchecked")
-	private void open(Intent intent, int requestCode) throws RuntimeException {
+	private void open(Intent intent, int requestCode) {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			top().pause();

@@ -105,7 +105,7 @@ public class MusicUtils {
 		}
 		try (InputStream in = context.getContentResolver().openInputStream(ContentUris.withAppendedId(ALBUM_ART_URI, albumId))) {
 			return in == null ? null : BitmapFactory.decodeStream(in);
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException e) {
 			return null;
 		}
 	}

@@ -10,7 +10,7 @@ public class ByteArrayQueue {
 	private int mLength = 0;
 
 	public ByteArrayQueue(int capacity) {
-		mBuffer = new byte[Math.max(capacity, 1)];
+		mBuffer = new byte[capacity];
 	}
 
 	public synchronized int length() {
