@@ -1,7 +1,7 @@
 package host;
 
 // The host's part that Android itself would do around the app: it sets up the stand-ins (media
-// library, player durations, Bluetooth adapter), plugs the car receiver stand-in in through the
+// library, player durations, Bluetooth adapter), reports what the Bluetooth stack finds and bonds, plugs the car receiver stand-in in through the
 // USB cable stand-in with the system's attach intent, pulls it out with the detach broadcast,
 // and runs the main looper in step with real time.
 
@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.content.ContentUris;
@@ -30,7 +31,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public final class Host {
 	private static UsbAccessory sAccessory;
@@ -99,6 +102,24 @@ public final class Host {
 		((UsbCable) Shadow.extract(app.getSystemService(Context.USB_SERVICE))).setAttachedUsbAccessory(null);
 		sCar.close();
 		sAccessory = null;
+	}
+
+	/** The phone's Bluetooth stack finds the device nearby; it accepts a bond asked of it. */
+	public static void found(BluetoothDevice device) {
+		shadowOf(device).setCreatedBond(true);
+		RuntimeEnvironment.getApplication()
+				.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+	}
+
+	/** The bond with the device completes: it joins the adapter's bonded devices. */
+	public static void bonded(BluetoothDevice device) {
+		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		Set<BluetoothDevice> bonded = new HashSet<BluetoothDevice>(adapter.getBondedDevices());
+		bonded.add(device);
+		shadowOf(adapter).setBondedDevices(bonded);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+				.putExtra(BluetoothDevice.EXTRA_DEVICE, device).putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
 	}
 
 	/** The headset profile the app asks to connect a bonded car. */

@@ -60,10 +60,8 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -315,22 +313,15 @@ public class Launcher {
 	}
 
 	private void bluetooth(String what, String mac) {
-		Context app = RuntimeEnvironment.getApplication();
 		BluetoothDevice device = mDevices.get(mac.toUpperCase());
 		if (device == null) {
 			device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac.toUpperCase());
-			shadowOf(device).setCreatedBond(true);
 			mDevices.put(mac.toUpperCase(), device);
 		}
 		if (what.equals("found")) {
-			app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+			Host.found(device);
 		} else if (what.equals("bonded")) {
-			shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-			Set<BluetoothDevice> bonded = new HashSet<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
-			bonded.add(device);
-			shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
-			app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-					.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+			Host.bonded(device);
 		}
 		Host.pump(100);
 		ShadowBluetoothDevice shadow = shadowOf(device);

@@ -186,16 +186,12 @@ public class DebugAndBluetoothTest {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		carAsksToPair();
 		assertTrue(adapter.isDiscovering());
-		Context context = RuntimeEnvironment.getApplication();
 		BluetoothDevice device = adapter.getRemoteDevice(MAC);
-		shadowOf(device).setCreatedBond(true);
-		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+		Host.found(device);
 		Host.pump(100);
 		assertFalse(adapter.isDiscovering());
 		assertArrayEquals("1234".getBytes(), shadowOf(device).getPin());
-		shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
-		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
-				.putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED));
+		Host.bonded(device);
 		Host.pump(100);
 		assertTrue(Host.headset().getConnectedDevices().contains(device));
 	}
