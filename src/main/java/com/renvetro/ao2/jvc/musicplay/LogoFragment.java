@@ -116,10 +116,10 @@ public class LogoFragment extends Fragment {
     	// view shows.
     	if(mesg != null){
 	    	mMesg = mesg;
-    	}
-    	if((mTextViewMesg != null) && (mesg != null)){
-	    	mTextViewMesg.setText(mesg);
-	    	mTextViewMesg.invalidate();
+	    	if(mTextViewMesg != null){
+		    	mTextViewMesg.setText(mesg);
+		    	mTextViewMesg.invalidate();
+	    	}
     	}
     }
 
