@@ -39,6 +39,7 @@ import com.renvetro.ao2.jvc.musicplay.service.AOAService;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -94,7 +95,10 @@ public class Launcher {
 			}
 		}, true));
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> System.out.println("process ended")));
-		new JUnitCore().run(Launcher.class);
+		// An exception the app throws ends the run, as a crash ends the app; the system reports it.
+		for (Failure crash : new JUnitCore().run(Launcher.class).getFailures()) {
+			System.out.println("app crashed: " + crash.getTrace());
+		}
 		System.exit(0);
 	}
 

@@ -133,7 +133,6 @@ public class AOADebugFragment extends Fragment implements View.OnClickListener
         // Undoes the registration made in onCreateView, so broadcasts stop reaching a destroyed
         // view.
         getActivity().unregisterReceiver(mUIUpdateRecv);
-        mUIUpdateRecv = null;
     }
 
     @Override

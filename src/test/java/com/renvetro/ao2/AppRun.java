@@ -77,6 +77,7 @@ public class AppRun {
 		if (car != null) {
 			Host.pull();
 			waitFor(() -> service() == null || !linkConnected());
+			waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("JKOTP")));
 			Host.pump(300);
 		}
 	}

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -194,6 +195,21 @@ public class DebugAndBluetoothTest {
 		Host.bonded(device);
 		Host.pump(100);
 		assertTrue(Host.headset().getConnectedDevices().contains(device));
+	}
+
+	@Test
+	public void aBondOnAPhoneWithoutTheHeadsetProfileStillEndsThePairing() throws Exception {
+		app = AppRun.start();
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		adapter.closeProfileProxy(BluetoothProfile.HEADSET, Host.headset());
+		app.plug();
+		carAsksToPair();
+		BluetoothDevice device = adapter.getRemoteDevice(MAC);
+		Host.found(device);
+		Host.pump(100);
+		Host.bonded(device);
+		Host.pump(100);
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_FOUND)));
 	}
 
 	@Test

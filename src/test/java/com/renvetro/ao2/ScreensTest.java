@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renvetro.ao2.core.Utils;
 import com.renvetro.ao2.jvc.musicplay.HowtoFragment;
 import com.renvetro.ao2.jvc.musicplay.LogoFragment;
 import com.renvetro.ao2.jvc.musicplay.R;
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.stream.IntStream;
 
 /**
  * Jobs 1 and 12: the how-to screen without a car, and the settings screen from the menu.
@@ -48,6 +52,34 @@ public class ScreensTest {
 		Host.pump(100);
 		assertTrue(app.screen() instanceof LogoFragment);
 		assertEquals("Connecting…", ((TextView) app.main.get().findViewById(R.id.textViewMesg)).getText().toString());
+		app.end();
+	}
+
+	@Test
+	public void logoAndDebugScreensShownAgainStillTakeTheirMessages() throws Exception {
+		AppRun.setting("Pref_debug_debugMesg_key", true);
+		AppRun app = AppRun.start();
+		app.car = Host.plug(false);
+		app.car.setAnswer(false);
+		AppRun.waitFor(() -> AppRun.service() != null && AppRun.service().AOAConnectStatus() == 1);
+		// Logo, debug, logo, debug, logo: each fragment's view is made again over the same fragment.
+		for (int i = 0; i < 5; i++) {
+			AppRun.setting("Pref_debug_key", i % 2 == 1);
+			app.main.pause().stop();
+			app.main.restart().resume();
+			Host.pump(100);
+			if (i % 2 == 1) {
+				Utils.sendMessgUI(app.main.get(), "shown " + i, LogItem.MesgType.DBG_MESG);
+				Host.pump(100);
+				ListView list = (ListView) app.main.get().findViewById(android.R.id.list);
+				String shown = "shown " + i;
+				assertTrue(IntStream.range(0, list.getCount()).anyMatch(row -> shown.equals(((LogItem) list.getItemAtPosition(row)).data)));
+			} else {
+				Utils.sendMessgLogoUI(app.main.get(), "logo " + i);
+				Host.pump(100);
+				assertEquals("logo " + i, ((TextView) app.main.get().findViewById(R.id.textViewMesg)).getText().toString());
+			}
+		}
 		app.end();
 	}
 

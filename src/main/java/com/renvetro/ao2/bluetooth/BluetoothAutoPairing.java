@@ -148,11 +148,19 @@ public class BluetoothAutoPairing {
     }
 
     /**
-     * Only clears the found flag. The receiver registration and the profile proxies are left as
-     * they are.
+     * Clears the found flag, unregisters the receiver if a pairing left it registered, and closes
+     * the profile proxies.
      */
     public void release() {
         mDeviceFound = false;
+        try {
+            mContext.unregisterReceiver(mReceiver);
+        } catch (IllegalArgumentException e) {
+            // not registered: no pairing was started, or it ended with the bond
+        }
+        BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
+        btAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+        btAdapter.closeProfileProxy(BluetoothProfile.A2DP, mBluetoothA2dp);
     }
 
     /**
@@ -256,7 +264,7 @@ public class BluetoothAutoPairing {
                         try {
                             // connect(BluetoothDevice) is looked up by reflection on the headset
                             // proxy. The proxy stays null until onServiceConnected has fired for
-                            // HEADSET.
+                            // HEADSET; invoking on null throws NullPointerException and skips it.
                             Method connect = BluetoothHeadset.class.getDeclaredMethod("connect", BluetoothDevice.class);
                             connect.invoke(mBluetoothHeadset, pDevice);
                             Utils.toastMesg("START HFP.... with " + pDevice.getAddress());
@@ -267,6 +275,8 @@ public class BluetoothAutoPairing {
                         } catch (IllegalAccessException e) {
                             e.printStackTrace();
                         } catch (InvocationTargetException e) {
+                            e.printStackTrace();
+                        } catch (NullPointerException e) {
                             e.printStackTrace();
                         }
 
@@ -283,6 +293,8 @@ public class BluetoothAutoPairing {
                         } catch (IllegalAccessException e) {
                             e.printStackTrace();
                         } catch (InvocationTargetException e) {
+                            e.printStackTrace();
+                        } catch (NullPointerException e) {
                             e.printStackTrace();
                         }
 

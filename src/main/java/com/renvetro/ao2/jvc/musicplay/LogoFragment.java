@@ -71,7 +71,6 @@ public class LogoFragment extends Fragment {
 		super.onDestroyView();
     	if(mUIUpdateRecv != null){
     		getActivity().unregisterReceiver(mUIUpdateRecv);
-    		mUIUpdateRecv = null;
     	}
     }
 	/**

@@ -156,8 +156,7 @@ public class MusicFragment extends Fragment {
 
 		} else {
 
-			// getString gives null for a missing key, and getLong gives 0 for the song and album
-			// IDs.
+			// onSaveInstanceState wrote these, with -1 for the song and album IDs.
 			mSongTitle = savedInstanceState.getString( ARG_SONGTILE );
 			mSongAlbumName = savedInstanceState.getString( ARG_ALBUMNAME );
 			mSongArtistName = savedInstanceState.getString( ARG_ARTISTNAME );
@@ -175,6 +174,20 @@ public class MusicFragment extends Fragment {
 		}
 
 		return mFragmentView;
+	}
+
+	/**
+	 * Keeps the texts for a recreated view. The song and album IDs are not held here, so they are
+	 * saved as -1 (unknown), for which getArtwork loads no artwork.
+	 */
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString( ARG_SONGTILE, mSongTitle );
+		outState.putString( ARG_ARTISTNAME, mSongArtistName );
+		outState.putString( ARG_ALBUMNAME, mSongAlbumName );
+		outState.putLong( ARG_SONGID, -1 );
+		outState.putLong( ARG_ALBUMID, -1 );
 	}
 
 	/**

@@ -519,39 +519,40 @@ public class AOAService extends Service implements USBAccessoryHelper.USBAccesso
 		
 		@Override
 		public boolean isPlay() throws RemoteException {
-			// When no channel exists, callers get false, an empty string or -1.
-			return mService.get().mMediaAccessChannel == null ? false
-					: mService.get().mMediaAccessChannel.isPlaying();
+			// When no channel exists, callers get false, an empty string or -1. The field is read
+			// once, as the main thread may clear it meanwhile.
+			MediaAccessChannel channel = mService.get().mMediaAccessChannel;
+			return channel == null ? false : channel.isPlaying();
 		}
 
 		@Override
 		public String getSongTitle() throws RemoteException {
-			return mService.get().mMediaAccessChannel == null ? ""
-					: mService.get().mMediaAccessChannel.getTrackTitle();
+			MediaAccessChannel channel = mService.get().mMediaAccessChannel;
+			return channel == null ? "" : channel.getTrackTitle();
 		}
 
 		@Override
 		public String getSongArtistName() throws RemoteException {
-			return mService.get().mMediaAccessChannel == null ? ""
-					: mService.get().mMediaAccessChannel.getArtistName();
+			MediaAccessChannel channel = mService.get().mMediaAccessChannel;
+			return channel == null ? "" : channel.getArtistName();
 		}
 
 		@Override
 		public String getSongAlbumName() throws RemoteException {
-			return mService.get().mMediaAccessChannel == null ? ""
-					: mService.get().mMediaAccessChannel.getAlbumName();
+			MediaAccessChannel channel = mService.get().mMediaAccessChannel;
+			return channel == null ? "" : channel.getAlbumName();
 		}
 
 		@Override
 		public long getSongID() throws RemoteException {
-			return mService.get().mMediaAccessChannel == null ? -1 : mService
-					.get().mMediaAccessChannel.getSongID();
+			MediaAccessChannel channel = mService.get().mMediaAccessChannel;
+			return channel == null ? -1 : channel.getSongID();
 		}
 
 		@Override
 		public long getAlbumID() throws RemoteException {
-			return mService.get().mMediaAccessChannel == null ? -1 : mService
-					.get().mMediaAccessChannel.getAlbumID();
+			MediaAccessChannel channel = mService.get().mMediaAccessChannel;
+			return channel == null ? -1 : channel.getAlbumID();
 		}
 	}
 }
