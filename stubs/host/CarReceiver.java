@@ -43,7 +43,8 @@ public class CarReceiver implements Runnable {
 
 	private final SocketChannel mEnd;
 	private final List<Frame> mFrames = new CopyOnWriteArrayList<Frame>();
-	private int mSeqNo = 0;
+	// The first packet goes out as sequence number 0.
+	private int mSeqNo = -1;
 	private int mRegisterResult = 0;
 	private boolean mAckData = true;
 	private boolean mAnswer = true;
@@ -97,11 +98,7 @@ public class CarReceiver implements Runnable {
 	}
 
 	private synchronized int nextSeqNo() {
-		// The app takes a first sequence number 0 for a repeat, so 0 is skipped.
 		mSeqNo = (mSeqNo + 1) & 0xFF;
-		if (mSeqNo == 0) {
-			mSeqNo = 1;
-		}
 		return mSeqNo;
 	}
 

@@ -148,14 +148,18 @@ public class Utils {
         {
             //BufferedWriterがFileWriterを使う事を明示
             BufferedWriter buf = new BufferedWriter(new FileWriter(logFile,true));
- 
-            //ファイルに指定した文字列を出力する
-            buf.append(data);
-            // Each call adds exactly one line break after the data.
-            buf.newLine();
- 
-            //バッファのクローズ（必ず行う）
-            buf.close();
+            try
+            {
+                //ファイルに指定した文字列を出力する
+                buf.append(data);
+                // Each call adds exactly one line break after the data.
+                buf.newLine();
+            }
+            finally
+            {
+                //バッファのクローズ（必ず行う）
+                buf.close();
+            }
 
         }
         catch(IOException e)

@@ -498,7 +498,7 @@ public class JKOTPLink extends Link implements Runnable {
                 mWaitReplyMessageHandler.removeMessages(MSG_INTRVL_TIME_REQ);
                 // The sender only picks up this value at handshake completion
                 // (onJKOTP_HandshakingCompleted). Until then it keeps the default of 20.
-                mIntervalTime=sendBuffer[1];
+                mIntervalTime=sendBuffer[1]&0xff;
                 Utils.sendMessgUI(mContext, "REV: OL_INTRVL_TMG_RLY mIntervalTime="+mIntervalTime, LogItem.MesgType.DBG_MESG);
                 Message newMsg=mWaitReplyMessageHandler.obtainMessage();
                 newMsg.what=MSG_END_HANDSAKING;
@@ -663,15 +663,15 @@ public class JKOTPLink extends Link implements Runnable {
                 if(RegResult==0)
                 {
                     Utils.sendMessgUI(mContext, "Completed Reg Channnel id="+CH_ID, LogItem.MesgType.DBG_MESG);
-                    // Accepts CH_ID from 1 up to the list size. Channel 0 is reserved for control.
-                    if(CH_ID<1||mChannelList.size()<CH_ID)
+                    // Accepts CH_ID from 1 up to the last slot. Channel 0 is reserved for control.
+                    if(CH_ID<1||mChannelList.size()<=CH_ID)
                     {
                         Utils.sendMessgUI(mContext, "Reg Ch["+mWaitRegChannel.getChannelName()+"] fail due to limited channel no Ch-id="+mWaitRegChannel.getChannelID(), LogItem.MesgType.ERR_MESG);
                     }
                     else
                     {
                         mWaitRegChannel.setChannelID(CH_ID);
-                        mChannelList.add(CH_ID, mWaitRegChannel);
+                        mChannelList.set(CH_ID, mWaitRegChannel);
                         Utils.sendMessgUI(mContext, "Sucessful Reg Channnel["+mWaitRegChannel.getChannelName()+"] with ch id="+mWaitRegChannel.getChannelID(), LogItem.MesgType.DBG_MESG);
                         mLinkListener.onCompletedChannelReg(mWaitRegChannel,RegChannelResultStatus.Succuss);
                         sendChannelReady(CH_ID);

@@ -18,9 +18,11 @@ public class PacketUtils {
 		aJKOPPacket[2] = aChannle;
 		aJKOPPacket[3] = aSeqNo;
 		aJKOPPacket[4] = (byte) 0x11;
+		aJKOPPacket[5] = (byte) (aPayloadSize & 0xFF);
+		aJKOPPacket[6] = (byte) ((aPayloadSize >> 8) & 0xFF);
 		aJKOPPacket[aJKOPPacket.length - 1] = 0x7C;
-		System.arraycopy(aPayload, 0, aJKOPPacket, 7, (aPayloadSize & 0xFF));
-		return null;
+		System.arraycopy(aPayload, 0, aJKOPPacket, 7, aPayloadSize);
+		return aJKOPPacket;
 		
 	}
 	

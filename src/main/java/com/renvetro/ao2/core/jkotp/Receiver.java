@@ -115,6 +115,10 @@ public class Receiver implements Runnable {
 	public void Start(){
 		Utils.sendMessgUI(Utils.context, "Receiver->Start()", LogItem.MesgType.DBG_MESG);
 		receiver_queue.clear();
+		// Close() drops the semaphore, so a receiver started after it gets a new one.
+		if(sph_receiver_queue == null) {
+			sph_receiver_queue = new Semaphore(0, true);
+		}
 		sph_receiver_queue.drainPermits();
 		isReceiving = true;
 		
@@ -240,8 +244,10 @@ public class Receiver implements Runnable {
     		receiver_queue.add(aCmd);
     	}
 
-    	if(sph_receiver_queue != null) {
-    		sph_receiver_queue.release();
+    	// Read once: Close() on another thread may set the field to null meanwhile.
+    	Semaphore sph = sph_receiver_queue;
+    	if(sph != null) {
+    		sph.release();
     	}
     }
      

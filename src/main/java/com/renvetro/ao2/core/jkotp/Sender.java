@@ -44,8 +44,8 @@ public class Sender  implements Runnable
 
 	/** 傳送用的序號*/
 	private byte mSenderSeqNo = 0;    
-	/** 接收封包中的序號( for 重複接收)*/
-	private byte mReceivedSeqNo = 0;    
+	/** 接收封包中的序號( for 重複接收), 0 to 255; -1 until the first packet of a session*/
+	private int mReceivedSeqNo = -1;    
 
 	/** 送出的封包(for ACK)*/
 	private byte[] mSentItem = new byte[2];     
@@ -317,6 +317,12 @@ public class Sender  implements Runnable
 	  queue.clear();
 	  ack_queue.clear();
 	  resend_queue.clear();
+	  // Close() drops the semaphores, so a session started after it gets new ones.
+	  if (sph_queue == null) {
+		  sph_queue = new Semaphore(0, true);
+		  sph_wait_ack = new Semaphore(0, true);
+		  sph_send_data = new Semaphore(0, true);
+	  }
 	  // Both lock-style semaphores start with exactly one permit, so the first data packet and the
 	  // first send can go ahead.
 	  sph_queue.drainPermits();
@@ -332,8 +338,11 @@ public class Sender  implements Runnable
 	  // The starting sequence number is random across sessions.
 	  mSenderSeqNo = (byte) mRandom.nextInt();
 
-	  // Clearing this lets sendPacket() accept packets again after an earlier last packet.
+	  // Clearing this lets sendPacket() accept packets again after an earlier last packet, and
+	  // the new session waits for no last ACK and has received no packet yet.
 	  isLastPacket = false;
+	  isWaitingLastACK = false;
+	  mReceivedSeqNo = -1;
 			
 		mThread = new Thread(null,this, "JKOTP Sender Thread");
 		mThread.start();
@@ -452,13 +461,13 @@ public class Sender  implements Runnable
 			byte[] payload = new byte[1];
 
 			// A repeat of the previous sequence number is answered with payload 2 and a new one
-			// with 0. A first packet numbered 0 matches the initial value and counts as a repeat.
-			if (this.mReceivedSeqNo == packet.getSeqNo()) {
+			// with 0. No sequence number matches the -1 held before the first packet.
+			if (this.mReceivedSeqNo == (packet.getSeqNo() & 0xFF)) {
 				isDuplicateMsg = true;
 				payload[0] = 2;
 			} else {
 				isDuplicateMsg = false;
-				mReceivedSeqNo = packet.getSeqNo();
+				mReceivedSeqNo = packet.getSeqNo() & 0xFF;
 				payload[0] = 0;
 			}
 
@@ -572,6 +581,8 @@ public class Sender  implements Runnable
 	 * ACK提示時間.
 	 */
 	private void startACKCountDown() {
+		// The previous timer's thread ends here, so each send or resend leaves one timer.
+		cancelACKTimer();
 		mACKTimer = new Timer();
 
 		if (mACKTimer != null) {
@@ -681,16 +692,14 @@ public class Sender  implements Runnable
 
 							startACKCountDown();
 
-							// On failure the send permit is not released here.
+							// The send permit is given back on failure too; the next timeout resends
+							// again until MAX_RESEND_CNT reports the connection lost.
 							if (!mLink.sendRawData(data)) 
 							{
 							  Utils.sendMessgUI(Utils.context, "ACKCountDown->run() resend error!", MesgType.ERR_MESG);
 							} 
-							else
-							{
-								if (sph_send_data != null)
-									sph_send_data.release();
-							}
+							if (sph_send_data != null)
+								sph_send_data.release();
 						}
 					}
 				}
