@@ -194,6 +194,9 @@ public class MusicTest {
 		waitFor(() -> Arrays.equals(new byte[] { 0, 0, 0, 1 }, payload(tryAsk(0x1E))));
 		app.ask(4, 0x29, (byte) 0x09);
 		waitFor(() -> Arrays.equals(new byte[] { 0, 0, 0, 0 }, payload(tryAsk(0x1E))));
+		// The next-chapter command moves on a track as well.
+		assertArrayEquals(new byte[] { 0, 0, 0x29 }, payload(app.ask(4, 0x29, (byte) 0x0C)));
+		waitFor(() -> Arrays.equals(new byte[] { 0, 0, 0, 1 }, payload(tryAsk(0x1E))));
 		// SetCurrentPlayingTrack moves within the queue.
 		app.ask(0, 4, 0x37, int4(5));
 		waitFor(() -> Arrays.equals(new byte[] { 0, 0, 0, 5 }, payload(tryAsk(0x1E))));
@@ -201,7 +204,6 @@ public class MusicTest {
 		assertArrayEquals(new byte[] { 2 }, payload(app.ask(4, 0x2C)));
 		assertArrayEquals(new byte[] { 0, 0, 0x31 }, payload(app.ask(4, 0x31, (byte) 1)));
 		assertArrayEquals(new byte[] { 1 }, payload(app.ask(4, 0x2F)));
-		// SetCurrentPlayingTrack moves within the queue.
 	}
 
 	private byte[] tryAsk(int cmd) {

@@ -187,15 +187,17 @@ public class MediaAccessChannel extends Channel {
 
 		mMusicDatabase = null;
 
-		if (mToken != null) {
-			mContext.unregisterReceiver(mStatusListener);
+		// Registered in init whether or not the bind succeeded.
+		mContext.unregisterReceiver(mStatusListener);
 
+		if (mToken != null) {
 			MusicUtils.unbindFromService(mToken);
 			mToken = null;
 		}
 	}
 
-	private int increaseSeqNo() {
+	// Synchronized: the play-time timer thread and the packet thread both take numbers.
+	private synchronized int increaseSeqNo() {
 		int seqNo = mMySeqNo;
 		mMySeqNo++;
 		if (mMySeqNo >= 65536)
@@ -1428,7 +1430,9 @@ public class MediaAccessChannel extends Channel {
 	private int getQueueLen() {
 		int len = 0;
 		try {
-			len = mMusicService.getQueue().length;
+			if (mMusicService != null) {
+				len = mMusicService.getQueue().length;
+			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}

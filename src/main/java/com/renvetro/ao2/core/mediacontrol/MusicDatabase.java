@@ -477,6 +477,9 @@ public class MusicDatabase {
         // getCursorData and getSelectionDBWithListType pick the name column and the track query
         // from it.
         if ((null == cursor) || (0 == cursor.getCount())) {
+            if (cursor != null) {
+                cursor.close();
+            }
             bGooglePlayMusicCursor = false;
             String sort_order_2 = MediaStore.Audio.Playlists.NAME + " ASC";
 
@@ -525,6 +528,9 @@ public class MusicDatabase {
         // An empty song list is reported as a null cursor, so getListTotalRecord gives 0 and
         // playCurrentList refuses to play.
         if ((null == cursor) || (0 == cursor.getCount())) {
+            if (cursor != null) {
+                cursor.close();
+            }
             cursor = null;
         }
         return cursor;

@@ -311,7 +311,7 @@ public byte[] SetAccessoryStatusNotification(boolean BTDevice, boolean faultCond
 
 public byte[] AccessoryStatusNotification_MacAddr(byte[] payload) {
 	byte[] mac = null;
-	if(payload[0] == 0x01 && payload.length >= 36){
+	if(payload[0] == 0x01 && payload.length >= 37){
 		mac = new byte[6];
 		System.arraycopy(payload, 31, mac, 0, 6);
 	}
@@ -724,7 +724,7 @@ public byte[] RetPlayStatus(long curTrackLength, long curTrackPos, PlayStatus st
 	
 	byte[] data = null;
 	
-	if (curTrackPos < 0 || curTrackPos < 0) {
+	if (curTrackLength < 0 || curTrackPos < 0) {
 		return data;
 	}
 	byte[] parameters = new byte[9];
@@ -789,10 +789,12 @@ public PlayControl getPlayControlOpt(byte[] payload) {
 	case 5:  mPlayControl = PlayControl.STARTFF; break;
 	case 6:  mPlayControl = PlayControl.STARTREW; break;
 	case 7:  mPlayControl = PlayControl.ENDFFREW; break;
-	case 8:  mPlayControl = PlayControl.NEXTCHAP; break;
-	case 9:  mPlayControl = PlayControl.PREVCHAP; break;
+	case 8:  mPlayControl = PlayControl.NEXT; break;
+	case 9:  mPlayControl = PlayControl.PREV; break;
 	case 10: mPlayControl = PlayControl.PLAY; break;
 	case 11: mPlayControl = PlayControl.PAUSE; break;
+	case 12: mPlayControl = PlayControl.NEXTCHAP; break;
+	case 13: mPlayControl = PlayControl.PREVCHAP; break;
 	default: mPlayControl = PlayControl.NOSUPPORT; break;
 	}
 	return mPlayControl;
@@ -936,9 +938,9 @@ public int getSeqNo(byte[] payload) {
 	
 	if (payload[1] == 0x00) { // Three-Byte Packet Len
 		if (payload[4] == 0x04) { // Extended Packet
-			pSeqNo = 6;
+			pSeqNo = 7;
 		} else {
-			pSeqNo = 5;
+			pSeqNo = 6;
 		}
 	} else { // One-Byte Packet Len
 		if (payload[2] == 0x04) { // Extended Packet
