@@ -580,7 +580,7 @@ public class Sender  implements Runnable
 	/**
 	 * ACK提示時間.
 	 */
-	private void startACKCountDown() {
+	private synchronized void startACKCountDown() {
 		// The previous timer's thread ends here, so each send or resend leaves one timer.
 		cancelACKTimer();
 		mACKTimer = new Timer();
@@ -597,7 +597,9 @@ public class Sender  implements Runnable
 	/**
 	 * 取得取消ACK提示時間.
 	 */	
-	public void cancelACKTimer() {
+	public synchronized void cancelACKTimer() {
+		// Synchronized with startACKCountDown: the sender, timer, receiver and link threads all
+		// reach this, and none may find mACKTimer nulled between the check and its use.
 		if (mACKTimer != null) {
 			synchronized (mACKTimer)
 			{
