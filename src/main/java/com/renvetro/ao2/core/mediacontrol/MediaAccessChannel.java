@@ -925,7 +925,9 @@ public class MediaAccessChannel extends Channel {
 		return result;
 	}
 
-	private void startPlaytimeTimer() {
+	// The timers are started and cancelled from the packet thread, the main thread and their own
+	// threads; synchronized, none finds a timer field nulled between its check and its use.
+	private synchronized void startPlaytimeTimer() {
 		Utils.sendMessgUI(Utils.context,
 				"startPlaytimeTimer() ==================================================", MesgType.DBG_MESG);
 		cancelPlaytimeTimer();
@@ -935,7 +937,7 @@ public class MediaAccessChannel extends Channel {
 		mPlayTimeTimer.scheduleAtFixedRate(delayPlay, 500, 500);
 	}
 
-	private void cancelPlaytimeTimer() {
+	private synchronized void cancelPlaytimeTimer() {
 		if (mPlayTimeTimer != null) {
 			mPlayTimeTimer.cancel();
 			mPlayTimeTimer.purge();
@@ -943,7 +945,7 @@ public class MediaAccessChannel extends Channel {
 		}
 	}
 
-	private void startSeekMusicFF() {
+	private synchronized void startSeekMusicFF() {
 		cancelSeekMusicTimer();
 		if (mSeekMusicTimer == null) {
 			mSeekMusicTimer = new Timer();
@@ -954,7 +956,7 @@ public class MediaAccessChannel extends Channel {
 		}
 	}
 	
-	private void startSeekMusicREW() {
+	private synchronized void startSeekMusicREW() {
 		cancelSeekMusicTimer();
 		if (mSeekMusicTimer == null) {
 			mSeekMusicTimer = new Timer();
@@ -965,7 +967,7 @@ public class MediaAccessChannel extends Channel {
 		}
 	}
 
-	private void cancelSeekMusicTimer() {
+	private synchronized void cancelSeekMusicTimer() {
 		if (mSeekMusicTimer != null) {
 			mSeekMusicTimer.cancel();
 			mSeekMusicTimer.purge();
