@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import com.renvetro.ao2.jvc.musicplay.MainActivity;
 import com.renvetro.ao2.jvc.musicplay.R;
@@ -62,6 +63,16 @@ public class AppRun {
 
 	public Fragment screen() {
 		return main.get().getFragmentManager().findFragmentById(R.id.fragment_container);
+	}
+
+	/** The lines the debug screen lists, oldest first. */
+	public List<LogItem> debugLog() {
+		ListView list = (ListView) main.get().findViewById(android.R.id.list);
+		List<LogItem> items = new ArrayList<LogItem>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			items.add((LogItem) list.getAdapter().getItem(i));
+		}
+		return items;
 	}
 
 	public static void waitFor(BooleanSupplier condition) {

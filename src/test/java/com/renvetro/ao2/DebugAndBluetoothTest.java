@@ -66,23 +66,11 @@ public class DebugAndBluetoothTest {
 		return (ListView) app.main.get().findViewById(android.R.id.list);
 	}
 
-	private List<LogItem> shown() {
-		List<LogItem> items = new ArrayList<LogItem>();
-		for (int i = 0; i < list().getAdapter().getCount(); i++) {
-			items.add((LogItem) list().getAdapter().getItem(i));
-		}
-		return items;
-	}
-
-	private boolean shows(String text) {
-		return shown().stream().anyMatch(i -> text.equals(i.data));
-	}
-
 	@Test
 	public void theDebugScreenListsLinkMessagesInTheirColoursAndLogsThemToAFile() throws Exception {
 		debugScreen().plug();
-		waitFor(() -> shown().stream().anyMatch(i -> i.mMesgType == LogItem.MesgType.REV_MESG));
-		assertTrue(shown().stream().anyMatch(i -> i.mMesgType == LogItem.MesgType.SND_MESG));
+		waitFor(() -> app.debugLog().stream().anyMatch(i -> i.mMesgType == LogItem.MesgType.REV_MESG));
+		assertTrue(app.debugLog().stream().anyMatch(i -> i.mMesgType == LogItem.MesgType.SND_MESG));
 		int row = 0;
 		while (((LogItem) list().getAdapter().getItem(row)).mMesgType != LogItem.MesgType.DBG_MESG) {
 			row++;
@@ -91,7 +79,7 @@ public class DebugAndBluetoothTest {
 		assertEquals(Color.rgb(0xff, 0x80, 0), data.getCurrentTextColor());
 		String logged = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "aoaLog.txt").toPath()));
 		// Every line shown but the first ("Start") went to the file.
-		for (LogItem item : shown().subList(1, shown().size())) {
+		for (LogItem item : app.debugLog().subList(1, app.debugLog().size())) {
 			assertTrue(logged.contains("  " + item.data + System.lineSeparator()));
 		}
 
@@ -122,7 +110,7 @@ public class DebugAndBluetoothTest {
 		Utils.sendMessgUI(context, "off", LogItem.MesgType.ERR_MESG);
 		Host.pump(100);
 		List<String> texts = new ArrayList<String>();
-		for (LogItem item : shown()) {
+		for (LogItem item : app.debugLog()) {
 			texts.add(item.data);
 		}
 		assertEquals(List.of("Start", "first WARN_MESG", "first DBG_MESG", "first REV_MESG", "first SND_MESG", "first ERR_MESG",

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renvetro.ao2.core.Utils;
@@ -24,8 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.util.stream.IntStream;
 
 /**
  * Jobs 1 and 12: the how-to screen without a car, and the settings screen from the menu.
@@ -69,11 +66,10 @@ public class ScreensTest {
 			app.main.restart().resume();
 			Host.pump(100);
 			if (i % 2 == 1) {
-				Utils.sendMessgUI(app.main.get(), "shown " + i, LogItem.MesgType.DBG_MESG);
-				Host.pump(100);
-				ListView list = (ListView) app.main.get().findViewById(android.R.id.list);
 				String shown = "shown " + i;
-				assertTrue(IntStream.range(0, list.getCount()).anyMatch(row -> shown.equals(((LogItem) list.getItemAtPosition(row)).data)));
+				Utils.sendMessgUI(app.main.get(), shown, LogItem.MesgType.DBG_MESG);
+				Host.pump(100);
+				assertTrue(app.debugLog().stream().anyMatch(item -> shown.equals(item.data)));
 			} else {
 				Utils.sendMessgLogoUI(app.main.get(), "logo " + i);
 				Host.pump(100);
