@@ -182,9 +182,8 @@ public class BluetoothAutoPairing {
         filter.addAction(BluetoothDevice.ACTION_FOUND);
         mContext.registerReceiver(mReceiver, filter);
 
-        // 12 is BluetoothDevice.BOND_BONDED, so this branch runs when the device is not yet
-        // bonded.
-        if (i_pDeviceAddr.getBondState() != 12) {
+        // This branch runs when the device is not yet bonded.
+        if (i_pDeviceAddr.getBondState() != BluetoothDevice.BOND_BONDED) {
             try {
                 BluetoothUtils.setPin(i_pDeviceAddr.getClass(), i_pDeviceAddr, strPsw);
 

@@ -419,11 +419,11 @@ public class JKOTPLink extends Link implements Runnable {
                             {
                                 Utils.sendByteMessgUI(mContext, "RCV[CH="+rcvPacket.getChannelID()+" SZ="+rcvPacket.getPacketSize()+" SQ="+rcvPacket.getSeqNo()+"] RAW:", pBuffer, rcvPacket.getPacketSize(), LogItem.MesgType.REV_MESG);
                                 int processingResult=rcvChannel.processingData(pBuffer,rcvPacket.getPacketSize());
-                                if(processingResult!=0)
+                                if(processingResult!=Channel.RETURN_OK)
                                 {
-                                    if(processingResult==-1)
+                                    if(processingResult==Channel.RETURN_ERR_INVALID_FROMAT)
                                         Utils.sendMessgUI(mContext, "Invalid Media Access packet format", LogItem.MesgType.ERR_MESG);
-                                    else if(processingResult==-2)
+                                    else if(processingResult==Channel.RETURN_ERR_NOT_READY)
                                         Utils.sendMessgUI(mContext, "Media Access is not ready to process command", LogItem.MesgType.ERR_MESG);
                                     else
                                         Utils.sendMessgUI(mContext, "Media Access return error="+processingResult, LogItem.MesgType.ERR_MESG);
@@ -1016,8 +1016,8 @@ public class JKOTPLink extends Link implements Runnable {
                 Utils.sendMessgUI(Utils.context, "readFromConnection() Timeout", LogItem.MesgType.ERR_MESG);
             } catch (Exception ex) {
                 Utils.sendMessgUI(Utils.context, "readFromConnection() Error="+ex.getMessage(), LogItem.MesgType.ERR_MESG);
-                // -3 covers both an exception and a negative read (end of stream).
-                return  -3;
+                // RET_CODE_ERR_IOREAD covers both an exception and a negative read (end of stream).
+                return RET_CODE_ERR_IOREAD;
             }
 
             if(result>0)
@@ -1027,7 +1027,7 @@ public class JKOTPLink extends Link implements Runnable {
                 return 0;
             }
             else if(result<0)
-                return -3;
+                return RET_CODE_ERR_IOREAD;
         }
 
         // Hands over at most byteCount bytes into rcvBuffer at offset presentLength. With 10

@@ -113,7 +113,7 @@ public class JKOTPPacket {
 		
 		Footer[0] = 0;
 		Footer[1] = 0;
-		Footer[2] = 0x7C;
+		Footer[2] = ENDCODDE;
 		
 		mByteArrayBuilder.clear();
 		mByteArrayBuilder.append(packet_header, 0, packet_header.length);

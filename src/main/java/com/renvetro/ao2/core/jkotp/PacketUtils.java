@@ -20,7 +20,7 @@ public class PacketUtils {
 		aJKOPPacket[4] = (byte) 0x11;
 		aJKOPPacket[5] = (byte) (aPayloadSize & 0xFF);
 		aJKOPPacket[6] = (byte) ((aPayloadSize >> 8) & 0xFF);
-		aJKOPPacket[aJKOPPacket.length - 1] = 0x7C;
+		aJKOPPacket[aJKOPPacket.length - 1] = JKOTPPacket.ENDCODDE;
 		System.arraycopy(aPayload, 0, aJKOPPacket, 7, aPayloadSize);
 		return aJKOPPacket;
 		

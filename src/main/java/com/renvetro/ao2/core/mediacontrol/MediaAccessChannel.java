@@ -208,21 +208,20 @@ public class MediaAccessChannel extends Channel {
 
 	@Override
 	public int processingData(byte[] data, int size) {
-		int result = -1;
 		byte[] retPacket = null;
 		Packet mPacket = mPacketAnalyzer.analyzerPacket(data, size);
 
 		if (mPacket.isValidPacket() == false) {
-			return -1; // invalid packet
+			return RETURN_ERR_INVALID_FROMAT;
 		}
 
 		switch (mPacket.getCommandID()) {
-		case 0:
+		case PacketAnalyzer.COMID_UNKOWNN:
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID Not found", MesgType.ERR_MESG);
 			break;
 
-		case 53:
+		case PacketAnalyzer.COMID_GetUIMode:
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=GetUIMode", MesgType.DBG_MESG);
 			if (mExtendedMode) {
@@ -236,25 +235,25 @@ public class MediaAccessChannel extends Channel {
 			}
 			break;
 
-		case 55:
+		case PacketAnalyzer.COMID_SetUIMode:
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=SetUIMode", MesgType.DBG_MESG);
 			mExtendedMode = mPacketAnalyzer.SetUIMode(mPacket.mPayload);
-			retPacket = mPacketAnalyzer.RetiPodAck(55, (byte) 0, mPacket.mSeqNo);
+			retPacket = mPacketAnalyzer.RetiPodAck(PacketAnalyzer.COMID_SetUIMode, PacketAnalyzer.ACK_STATUS_OK, mPacket.mSeqNo);
 			break;
 
-		case 196609:
+		case PacketAnalyzer.COMID_GetCurrentEQProfileIndex:
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=GetCurrentEQProfileIndex", MesgType.DBG_MESG);
 			retPacket = mPacketAnalyzer.RetCurrentEQProfileIndex(0, mPacket.mSeqNo);
 			break;
 
-		case 196616:
-			retPacket = mPacketAnalyzer.RetiPodAck(196616,
-					(byte) 0, mPacket.mSeqNo);
+		case PacketAnalyzer.COMID_SetRemoteEventNotification:
+			retPacket = mPacketAnalyzer.RetiPodAck(PacketAnalyzer.COMID_SetRemoteEventNotification,
+					PacketAnalyzer.ACK_STATUS_OK, mPacket.mSeqNo);
 			break;
 
-		case 262188:
+		case PacketAnalyzer.COMID_GetShuffle:
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=GetShuffle", MesgType.DBG_MESG);
 			mShuffleStatus = ShuffleStatus
@@ -265,11 +264,11 @@ public class MediaAccessChannel extends Channel {
 
 			break;
 
-		case 262190: {
+		case PacketAnalyzer.COMID_SetShuffle: {
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=SetShuffle", MesgType.DBG_MESG);
 			if (mPacket.mPayload == null || mPacket.mPayload.length < 1) {
-				retPacket = mPacketAnalyzer.RetExtendedAck(262190, (byte) 4, mPacket.mSeqNo);
+				retPacket = mPacketAnalyzer.RetExtendedAck(PacketAnalyzer.COMID_SetShuffle, PacketAnalyzer.ACK_STATUS_BADPARA, mPacket.mSeqNo);
 				break;
 			}
 			mShuffleStatus = ShuffleStatus
@@ -277,13 +276,13 @@ public class MediaAccessChannel extends Channel {
 			setShuffle(mShuffleStatus);
 
 			retPacket = mPacketAnalyzer.RetExtendedAck(
-					262190,
-					(byte) 0, mPacket.mSeqNo);
+					PacketAnalyzer.COMID_SetShuffle,
+					PacketAnalyzer.ACK_STATUS_OK, mPacket.mSeqNo);
 		}
 
 			break;
 
-		case 262191:
+		case PacketAnalyzer.COMID_GetRepeat:
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=GetRepeat", MesgType.DBG_MESG);
 
@@ -294,11 +293,11 @@ public class MediaAccessChannel extends Channel {
 
 			break;
 
-		case 262193: {
+		case PacketAnalyzer.COMID_SetRepeat: {
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=SetRepeat", MesgType.DBG_MESG);
 			if (mPacket.mPayload == null || mPacket.mPayload.length < 1) {
-				retPacket = mPacketAnalyzer.RetExtendedAck(262193, (byte) 4, mPacket.mSeqNo);
+				retPacket = mPacketAnalyzer.RetExtendedAck(PacketAnalyzer.COMID_SetRepeat, PacketAnalyzer.ACK_STATUS_BADPARA, mPacket.mSeqNo);
 				break;
 			}
 			mRepeatStatus = RepeatStatus.convert(mPacket
@@ -306,19 +305,19 @@ public class MediaAccessChannel extends Channel {
 			setRepeat(mRepeatStatus);
 
 			retPacket = mPacketAnalyzer.RetExtendedAck(
-					262193,
-					(byte) 0, mPacket.mSeqNo);
+					PacketAnalyzer.COMID_SetRepeat,
+					PacketAnalyzer.ACK_STATUS_OK, mPacket.mSeqNo);
 		}
 
 			break;
 
-		case 71:
+		case PacketAnalyzer.COMID_RetAccessoryStatusNotification:
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=RetAccessoryStatusNotification", MesgType.DBG_MESG);
 
 			break;
 
-		case 72: {
+		case PacketAnalyzer.COMID_AccessoryStatusNotification: {
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=AccessoryStatusNotification", MesgType.DBG_MESG);
 
@@ -344,17 +343,17 @@ public class MediaAccessChannel extends Channel {
 		}
 			break;
 
-		case 73: {
+		case PacketAnalyzer.COMID_SetEventNotification: {
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=SetEventNotification", MesgType.DBG_MESG);
 			retPacket = mPacketAnalyzer.RetiPodAck(
-					73,
-					(byte) 0, mPacket.mSeqNo);
+					PacketAnalyzer.COMID_SetEventNotification,
+					PacketAnalyzer.ACK_STATUS_OK, mPacket.mSeqNo);
 		}
 
 			break;
 
-		case 77: {
+		case PacketAnalyzer.COMID_GetEventNotification: {
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=GetEventNotification", MesgType.DBG_MESG);
 			retPacket = mPacketAnalyzer.RetEventNotification(mPacket
@@ -363,7 +362,7 @@ public class MediaAccessChannel extends Channel {
 
 			break;
 
-		case 79: {
+		case PacketAnalyzer.COMID_GetSupportedEventNotification: {
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=GetSupportedEventNotification", MesgType.DBG_MESG);
 
@@ -385,7 +384,7 @@ public class MediaAccessChannel extends Channel {
 
 			break;
 
-		case 262170: {
+		case PacketAnalyzer.COMID_RetrieveCategorizedDatabaseRecord: {
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=RetrieveCategorizedDatabaseRecord", MesgType.DBG_MESG);
 			DatabaseCategoryType catType = mPacketAnalyzer
@@ -459,7 +458,7 @@ public class MediaAccessChannel extends Channel {
 
 			break;
 
-		case 262172: {
+		case PacketAnalyzer.COMID_GetPlayStatus: {
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=GetPlayStatus", MesgType.DBG_MESG);
 			Utils.sendMessgUI(Utils.context,
@@ -478,8 +477,8 @@ public class MediaAccessChannel extends Channel {
 					if (retPacket == null) {
 						retPacket = mPacketAnalyzer
 								.RetExtendedAck(
-										262172,
-										(byte) 2,
+										PacketAnalyzer.COMID_GetPlayStatus,
+										PacketAnalyzer.ACK_STATUS_CMDFAIL,
 										mPacket.mSeqNo);
 					}
 					break;
@@ -502,8 +501,8 @@ public class MediaAccessChannel extends Channel {
 
 				if (retPacket == null) {
 					retPacket = mPacketAnalyzer.RetExtendedAck(
-							262172,
-							(byte) 2, mPacket.mSeqNo);
+							PacketAnalyzer.COMID_GetPlayStatus,
+							PacketAnalyzer.ACK_STATUS_CMDFAIL, mPacket.mSeqNo);
 				}
 			}
 			else
@@ -521,15 +520,15 @@ public class MediaAccessChannel extends Channel {
 
 				if (retPacket == null) {
 					retPacket = mPacketAnalyzer.RetExtendedAck(
-							262172,
-							(byte) 2, mPacket.mSeqNo);
+							PacketAnalyzer.COMID_GetPlayStatus,
+							PacketAnalyzer.ACK_STATUS_CMDFAIL, mPacket.mSeqNo);
 				}
 			}
 		}
 
 			break;
 
-		case 262174: {
+		case PacketAnalyzer.COMID_GetCurrentPlayingTrackIndex: {
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=GetCurrentPlayingTrackIndex", MesgType.DBG_MESG);
 
@@ -539,7 +538,7 @@ public class MediaAccessChannel extends Channel {
 
 			break;
 
-		case 262176: {
+		case PacketAnalyzer.COMID_GetIndexedPlayingTrackTitle: {
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=GetIndexedPlayingTrackTitle", MesgType.DBG_MESG);
 
@@ -550,7 +549,7 @@ public class MediaAccessChannel extends Channel {
 
 			break;
 
-		case 262178: {
+		case PacketAnalyzer.COMID_GetIndexedPlayingTrackArtistName: {
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=GetIndexedPlayingTrackArtistName", MesgType.DBG_MESG);
 
@@ -566,7 +565,7 @@ public class MediaAccessChannel extends Channel {
 
 			break;
 
-		case 262180: {
+		case PacketAnalyzer.COMID_GetIndexedPlayingTrackAlbumName: {
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=GetIndexedPlayingTrackAlbumName", MesgType.DBG_MESG);
 
@@ -578,13 +577,13 @@ public class MediaAccessChannel extends Channel {
 
 			break;
 
-		case 262168:
+		case PacketAnalyzer.COMID_GetNumberCategorizedDBRecords:
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=GetNumberCategorizedDBRecords", MesgType.DBG_MESG);
 			if (mPacket.mPayload.length < 1) {
 				Utils.sendMessgUI(Utils.context,
 						"processingData() CMD ID=GetNumberCategorizedDBRecords", MesgType.ERR_MESG);
-				retPacket = mPacketAnalyzer.RetExtendedAck(262168, (byte) 4, mPacket.mSeqNo);
+				retPacket = mPacketAnalyzer.RetExtendedAck(PacketAnalyzer.COMID_GetNumberCategorizedDBRecords, PacketAnalyzer.ACK_STATUS_BADPARA, mPacket.mSeqNo);
 				break;
 			}
 
@@ -609,18 +608,18 @@ public class MediaAccessChannel extends Channel {
 					"GetNumberCategorizedDBRecords Record number=" + total, MesgType.DBG_MESG);
 			break;
 
-		case 262166:
+		case PacketAnalyzer.COMID_ResetDBSelection:
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=ResetDBSelection", MesgType.DBG_MESG);
 			mMusicDatabase.resetSelectDB();
 			Utils.sendMessgUI(Utils.context,
 					"ResetDBSelection", MesgType.DBG_MESG);
 			retPacket = mPacketAnalyzer.RetExtendedAck(
-					262166,
-					(byte) 0, mPacket.mSeqNo);
+					PacketAnalyzer.COMID_ResetDBSelection,
+					PacketAnalyzer.ACK_STATUS_OK, mPacket.mSeqNo);
 			break;
 
-		case 262167: {
+		case PacketAnalyzer.COMID_SelectDB: {
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=SelectDB", MesgType.DBG_MESG);
 			long db_index = mPacketAnalyzer
@@ -638,15 +637,15 @@ public class MediaAccessChannel extends Channel {
 					Utils.sendMessgUI(Utils.context,
 							"Return SelectDB OK", MesgType.DBG_MESG);
 					retPacket = mPacketAnalyzer
-							.RetExtendedAck(262167,
-									(byte) 0,
+							.RetExtendedAck(PacketAnalyzer.COMID_SelectDB,
+									PacketAnalyzer.ACK_STATUS_OK,
 									mPacket.mSeqNo);
 				} else {
 					Utils.sendMessgUI(Utils.context,
 							"Return SelectDB FAIL.", MesgType.ERR_MESG);
 					retPacket = mPacketAnalyzer
-							.RetExtendedAck(262167,
-									(byte) 4,
+							.RetExtendedAck(PacketAnalyzer.COMID_SelectDB,
+									PacketAnalyzer.ACK_STATUS_BADPARA,
 									mPacket.mSeqNo);
 				}
 			} else if ((dbType == DatabaseCategoryType.PLAYLIST)
@@ -656,19 +655,19 @@ public class MediaAccessChannel extends Channel {
 				mMusicDatabase.selectDatabase(dbType, db_index, true);
 				
 				retPacket = mPacketAnalyzer
-						.RetExtendedAck(262167,
-								(byte) 0,
+						.RetExtendedAck(PacketAnalyzer.COMID_SelectDB,
+								PacketAnalyzer.ACK_STATUS_OK,
 								mPacket.mSeqNo);
 			} else {
 				retPacket = mPacketAnalyzer
-						.RetExtendedAck(262167,
-								(byte) 4,
+						.RetExtendedAck(PacketAnalyzer.COMID_SelectDB,
+								PacketAnalyzer.ACK_STATUS_BADPARA,
 								mPacket.mSeqNo);
 			}
 		}
 			break;
 
-		case 262200: {
+		case PacketAnalyzer.COMID_SelectSortDB: {
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=SelectSortDB", MesgType.DBG_MESG);
 			int db_index = (int)mPacketAnalyzer
@@ -686,8 +685,8 @@ public class MediaAccessChannel extends Channel {
 				Utils.sendMessgUI(Utils.context,
 						"SelectSortDB DBCat_Type="+DBCat_Type+" selectDB_Index="+db_index, MesgType.DBG_MESG);
 				retPacket = mPacketAnalyzer
-						.RetExtendedAck(262200,
-								(byte) 0,
+						.RetExtendedAck(PacketAnalyzer.COMID_SelectSortDB,
+								PacketAnalyzer.ACK_STATUS_OK,
 								mPacket.mSeqNo);
 			} else if (db_index >= 0) {
 				if (DBCat_Type == DatabaseCategoryType.PLAYLIST) {
@@ -707,44 +706,44 @@ public class MediaAccessChannel extends Channel {
 				}
 				
 				retPacket = mPacketAnalyzer
-						.RetExtendedAck(262200,
-								(byte) 0,
+						.RetExtendedAck(PacketAnalyzer.COMID_SelectSortDB,
+								PacketAnalyzer.ACK_STATUS_OK,
 								mPacket.mSeqNo);
 			} else {
 				retPacket = mPacketAnalyzer
-						.RetExtendedAck(262200,
-								(byte) 4,
+						.RetExtendedAck(PacketAnalyzer.COMID_SelectSortDB,
+								PacketAnalyzer.ACK_STATUS_BADPARA,
 								mPacket.mSeqNo);
 			}
 		}
 
 			break;
 
-		case 262182: {
+		case PacketAnalyzer.COMID_SetPlayStatusChangeNotification: {
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=SetPlayStatusChangeNotification", MesgType.DBG_MESG);
 
 			int pscDNMByte = mPlayStatusChangeNotification
 					.setPlayStatusChangeNotification(mPacket.mPayload);
 
-			if (pscDNMByte == 0) {
+			if (pscDNMByte == PlayStatusChangeNotification.RETURN_OK) {
 				retPacket = mPacketAnalyzer.RetExtendedAck(
-						262182,
-						(byte) 0, mPacket.mSeqNo);
+						PacketAnalyzer.COMID_SetPlayStatusChangeNotification,
+						PacketAnalyzer.ACK_STATUS_OK, mPacket.mSeqNo);
 			} else {
 				Utils.sendMessgUI(Utils.context,
 						"processingData() SetPlayStatusChangeNotification Fail due to error="+pscDNMByte, MesgType.DBG_MESG);
 				retPacket = mPacketAnalyzer
 						.RetExtendedAck(
-								262182,
-								(byte) 4,
+								PacketAnalyzer.COMID_SetPlayStatusChangeNotification,
+								PacketAnalyzer.ACK_STATUS_BADPARA,
 								mPacket.mSeqNo);
 			}
 		}
 
 			break;
 
-		case 262184: {
+		case PacketAnalyzer.COMID_PlayCurrentSelection: {
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=PlayCurrentSelection", MesgType.DBG_MESG);
 			int current_index = mPacketAnalyzer
@@ -753,20 +752,20 @@ public class MediaAccessChannel extends Channel {
 				Utils.sendMessgUI(Utils.context,
 						"PlayCurrentSelection", MesgType.DBG_MESG);
 				retPacket = mPacketAnalyzer
-						.RetExtendedAck(262184,
-								(byte) 0,
+						.RetExtendedAck(PacketAnalyzer.COMID_PlayCurrentSelection,
+								PacketAnalyzer.ACK_STATUS_OK,
 								mPacket.mSeqNo);
 			} else {
 				retPacket = mPacketAnalyzer
-						.RetExtendedAck(262184,
-								(byte) 4,
+						.RetExtendedAck(PacketAnalyzer.COMID_PlayCurrentSelection,
+								PacketAnalyzer.ACK_STATUS_BADPARA,
 								mPacket.mSeqNo);
 			}
 		}
 
 			break;
 
-		case 262185: {
+		case PacketAnalyzer.COMID_PlayControl: {
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=PlayControl", MesgType.DBG_MESG);
 			boolean ret = false;
@@ -824,21 +823,21 @@ public class MediaAccessChannel extends Channel {
 
 			if (ret == true) {
 				retPacket = mPacketAnalyzer
-						.RetExtendedAck(262185,
-								(byte) 0,
+						.RetExtendedAck(PacketAnalyzer.COMID_PlayControl,
+								PacketAnalyzer.ACK_STATUS_OK,
 								mPacket.mSeqNo);
 			} else {
 				retPacket = mPacketAnalyzer
-						.RetExtendedAck(262185,
-								(byte) 2,
+						.RetExtendedAck(PacketAnalyzer.COMID_PlayControl,
+								PacketAnalyzer.ACK_STATUS_CMDFAIL,
 								mPacket.mSeqNo);
 			}
 		}
 
 			break;
-		case 262156: {
+		case PacketAnalyzer.COMID_GetIndexedPlayingTrackInfo: {
 			if (mPacket.mPayload == null || mPacket.mPayload.length < 1) {
-				retPacket = mPacketAnalyzer.RetExtendedAck(262156, (byte) 4, mPacket.mSeqNo);
+				retPacket = mPacketAnalyzer.RetExtendedAck(PacketAnalyzer.COMID_GetIndexedPlayingTrackInfo, PacketAnalyzer.ACK_STATUS_BADPARA, mPacket.mSeqNo);
 				break;
 			}
 			Utils.sendMessgUI(Utils.context,
@@ -850,7 +849,7 @@ public class MediaAccessChannel extends Channel {
 
 			break;
 
-		case 262197: {
+		case PacketAnalyzer.COMID_GetNumPlayingTracks: {
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=GetNumPlayingTracks", MesgType.DBG_MESG);
 			Utils.sendMessgUI(Utils.context,
@@ -861,12 +860,12 @@ public class MediaAccessChannel extends Channel {
 
 			break;
 
-		case 131072:
+		case PacketAnalyzer.COMID_ContexButtonStatus:
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=ContexButtonStatus", MesgType.DBG_MESG);
 			break;
 
-		case 262199: {
+		case PacketAnalyzer.COMID_SetCurrentPlayingTrack: {
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=SetCurrentPlayingTrack", MesgType.DBG_MESG);
 			long trackIndex = mPacketAnalyzer
@@ -877,28 +876,28 @@ public class MediaAccessChannel extends Channel {
 			if ((mPlayStatus == PlayStatus.PAUSED) || (mPlayStatus == PlayStatus.PLAYING)) {
 				if (playMusic(trackIndex)) {
 					retPacket = mPacketAnalyzer
-							.RetiPodAck(262199,
-									(byte) 0,
+							.RetiPodAck(PacketAnalyzer.COMID_SetCurrentPlayingTrack,
+									PacketAnalyzer.ACK_STATUS_OK,
 									mPacket.mSeqNo);
 				} else {
 					retPacket = mPacketAnalyzer
-							.RetiPodAck(262199,
-									(byte) 2,
+							.RetiPodAck(PacketAnalyzer.COMID_SetCurrentPlayingTrack,
+									PacketAnalyzer.ACK_STATUS_CMDFAIL,
 									mPacket.mSeqNo);
 				}
 			}
 			else
 			{
 				retPacket = mPacketAnalyzer
-						.RetiPodAck(262199,
-								(byte) 2,
+						.RetiPodAck(PacketAnalyzer.COMID_SetCurrentPlayingTrack,
+								PacketAnalyzer.ACK_STATUS_CMDFAIL,
 								mPacket.mSeqNo);
 			}
 		}
 
 			break;
 
-		case 262153: {
+		case PacketAnalyzer.COMID_GetAudiobookSpeed: {
 			retPacket = mPacketAnalyzer.RetAudiobookSpeed((byte) 0,
 					mPacket.mSeqNo);
 		}
@@ -921,8 +920,7 @@ public class MediaAccessChannel extends Channel {
 					"processingData() No Reply", MesgType.DBG_MESG);
 		}
 
-		result = 0;
-		return result;
+		return RETURN_OK;
 	}
 
 	// The timers are started and cancelled from the packet thread, the main thread and their own

@@ -259,10 +259,10 @@ public byte[] RetCategorizedDatabaseRecord_Record(long offset, String dbName, in
 		return null;
 	}
 	
-	// index and name are cut to the first 40 bytes
-	if (mByteArrayBuilder.length() > 40) {
-		temp = new byte[40];
-		System.arraycopy(mByteArrayBuilder.toByteArray(), 0, temp, 0, 40);
+	// index and name are cut to the first MAX_PACKET_SIZE bytes
+	if (mByteArrayBuilder.length() > MAX_PACKET_SIZE) {
+		temp = new byte[MAX_PACKET_SIZE];
+		System.arraycopy(mByteArrayBuilder.toByteArray(), 0, temp, 0, MAX_PACKET_SIZE);
 		data = generatePacketFrame((byte) 4, (byte) 27, seqNo, temp, temp.length);
 	} else {
 		data = generatePacketFrame((byte) 4, (byte) 27, seqNo, mByteArrayBuilder.toByteArray(), mByteArrayBuilder.toByteArray().length);
@@ -302,7 +302,7 @@ public byte[] SetAccessoryStatusNotification(boolean BTDevice, boolean faultCond
 		parameters[3] = 0;
 	
 	byte[] data = generatePacketFrame((byte) 0,
-			  (byte) 70, seqNo, parameters,
+			  (byte) COMID_SetAccessoryStatusNotification, seqNo, parameters,
 			  parameters.length);
 
 	return data;
@@ -367,7 +367,7 @@ public byte[] AccessoryStatusNotification_FaultCondition(byte faultCondition, in
 	
 	byte[] parameters = { faultCondition, faultCondition };
 	
-	byte[] data = generatePacketFrame((byte) 0, (byte) 72,
+	byte[] data = generatePacketFrame((byte) 0, (byte) COMID_AccessoryStatusNotification,
 					seqNo, parameters, parameters.length);
 
 	return data;

@@ -342,14 +342,14 @@ public class MainActivity extends Activity {
 					// The status was boxed when placed in msg.obj, so it unboxes from Integer.
 					int status = (Integer)msg.obj;
 	            	switch(status){
-	    			case 2:
+	    			case Utils.AOASTATUS_CONNECTED:
 	    				loadingContent(mMusicFragment);
 	    				break;
-	            	case -3:
-	    	        case -2:
+	            	case Utils.AOASTATUS_NOT_DECTETED:
+	    	        case Utils.AOASTATUS_FAIL:
 	    	            loadingContent(mHowtoFragment);
 	    	            break;
-	    	        case -4:
+	    	        case Utils.AOASTATUS_DISCONNECTED:
 	    	        	finish();
 	    	        	break;
 	            	}

@@ -263,7 +263,7 @@ public class AOAService extends Service implements USBAccessoryHelper.USBAccesso
 				mJKOTPLink = new JKOTPLink();
 				mJKOTPLink.init(AOAService.this, mUSBAccessoryHelper.getConnection());
 				mJKOTPLink.setLinkListener(this);
-				Utils.sendAOAStatusMainUI(this, 1);
+				Utils.sendAOAStatusMainUI(this, Utils.AOASTATUS_CONNECTING);
 				
                 startForegroundService("Connecting...");
 			} else {
@@ -293,16 +293,16 @@ public class AOAService extends Service implements USBAccessoryHelper.USBAccesso
 			ret = mUSBAccessoryHelper.initUSBAccessory(this, accessory);
 	
 			if (ret == USBAccessoryHelper.ReturnCode.OK) {
-				Utils.sendAOAStatusMainUI(this, 0);
+				Utils.sendAOAStatusMainUI(this, Utils.AOASTATUS_DETECTED);
 				onUSBAccessoryConnected();
 			} else if (ret == USBAccessoryHelper.ReturnCode.WAITING_PERMISSION) {
 				Utils.sendMessgUI(this, "onStartCommand() waiting user accept permission", LogItem.MesgType.DBG_MESG);
-				Utils.sendAOAStatusMainUI(this, -1);
+				Utils.sendAOAStatusMainUI(this, Utils.AOASTATUS_PERMISSION);
 			} else {
 				Utils.sendMessgUI(this, "onStartCommand() USB AOA is not connected ret=" + ret, LogItem.MesgType.DBG_MESG);
 				onConnectionLost();
 				
-				Utils.sendAOAStatusMainUI(this, -3);
+				Utils.sendAOAStatusMainUI(this, Utils.AOASTATUS_NOT_DECTETED);
 				result = false;
 			}
 		} else {
@@ -312,7 +312,7 @@ public class AOAService extends Service implements USBAccessoryHelper.USBAccesso
 			} else {
 				onConnectionLost();
 				
-				Utils.sendAOAStatusMainUI(this, -3);
+				Utils.sendAOAStatusMainUI(this, Utils.AOASTATUS_NOT_DECTETED);
 				result = false;
 			}
 		}
@@ -324,7 +324,7 @@ public class AOAService extends Service implements USBAccessoryHelper.USBAccesso
 	// ---------------------------------------------------------------------------
 	private void shutDownAOAService() {
 		if (!mAOAShuttingDown) {
-			Utils.sendAOAStatusMainUI(this, -4);
+			Utils.sendAOAStatusMainUI(this, Utils.AOASTATUS_DISCONNECTED);
 			Utils.sendMessgUI(this, "Cleanup the resource", LogItem.MesgType.DBG_MESG);
 			// This flag guards against re-entry while cleanup runs. The order matters: the channel
 			// is closed first, then the link is released and waited on, and the USB accessory is
@@ -424,7 +424,7 @@ public class AOAService extends Service implements USBAccessoryHelper.USBAccesso
 			}
 		} else {
 			Utils.sendMessgUI(this, "Register channel fail due to " + status.name(), LogItem.MesgType.ERR_MESG);
-			Utils.sendAOAStatusMainUI(this, -2);
+			Utils.sendAOAStatusMainUI(this, Utils.AOASTATUS_FAIL);
 			startForegroundService("Fail to connect");
 		}
 	}
