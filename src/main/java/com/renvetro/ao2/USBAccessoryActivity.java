@@ -57,7 +57,7 @@ public final class USBAccessoryActivity extends Activity
                     Utils.sendMessgUI(Utils.context, "USBAccessoryActivity() Device ID " + device.getDeviceId(), LogItem.MesgType.DBG_MESG);
                 }
                 // The attached accessory, taken from the system's attach intent.
-                lUsbAccessory = (UsbAccessory) lIntent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+                lUsbAccessory = lIntent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
                 Utils.sendMessgUI(Utils.context, "USBAccessoryActivity->onCreate() Found UsbAccessory", LogItem.MesgType.DBG_MESG);
                 if (lUsbAccessory == null)
                 {

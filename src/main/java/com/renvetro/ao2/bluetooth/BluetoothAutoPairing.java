@@ -60,7 +60,7 @@ public class BluetoothAutoPairing {
      */
     public boolean startPairing(byte[] i_pDeviceMACAddr, String i_sPinCode) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
-        Boolean autoPairingSetting = sp.getBoolean(PREF_AUTO_PAIRING_KEY, true);
+        boolean autoPairingSetting = sp.getBoolean(PREF_AUTO_PAIRING_KEY, true);
         if (autoPairingSetting == false) {
             return false;
         }
@@ -223,7 +223,7 @@ public class BluetoothAutoPairing {
                 // Only the first matching ACTION_FOUND starts pairing. startPairing(byte[],
                 // String) clears this flag so a later search can match again.
                 if (mDeviceFound == false) {
-                    BluetoothDevice pDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                    BluetoothDevice pDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                     if (isMatchDevice(pDevice)) {
                         mDeviceFound = true;
                         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -251,7 +251,7 @@ public class BluetoothAutoPairing {
                 int nVarient = intent.getIntExtra(EXTRA_PAIRING_VARIANT, -1);
                 Utils.sendMessgUI(Utils.context, "varient=" + nVarient, LogItem.MesgType.DBG_MESG);
             } else if (intent.getAction().equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)) {
-                BluetoothDevice pDevice = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice pDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 int nBondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_NONE);
                 // Bond changes for other devices are ignored. Only the MAC given to startPairing
                 // is acted on.
@@ -354,8 +354,7 @@ public class BluetoothAutoPairing {
         /** Bluetooth ON? */
         if (!btAdapter.isEnabled()) return null;
 
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices = btAdapter.getBondedDevices();
 
         StringBuilder sb = new StringBuilder();
         for (byte b : i_pDeviceMACAddr) {

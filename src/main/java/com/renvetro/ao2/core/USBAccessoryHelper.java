@@ -92,8 +92,8 @@ public class USBAccessoryHelper {
 			            Utils.sendMessgUI(Utils.context,"mUsbReceiver() Device ID " + device.getDeviceId(),MesgType.DBG_MESG);			            
 					}
 
-					UsbAccessory accessory = (UsbAccessory) intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
-					UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbAccessory accessory = intent.getParcelableExtra(UsbManager.EXTRA_ACCESSORY);
+					UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED,
 							false)) {

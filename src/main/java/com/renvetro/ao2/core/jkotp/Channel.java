@@ -31,7 +31,7 @@ public abstract class Channel {
 	}
 	
 	public synchronized int sendArtwork(byte[] aData, int aLen){
-		return (int) mLink.sendCommand((byte)0, aData, aLen, false);
+		return mLink.sendCommand((byte)0, aData, aLen, false);
 	}
 	
 	public void setChannelID(int id) {

@@ -538,13 +538,11 @@ public class JKOTPLink extends Link implements Runnable {
             }
             else if(sendBuffer[0]==OL_START_CHANNEL_RLY_ID&&cmdSize==3)
             {
-                Byte rsltCh=Byte.valueOf(sendBuffer[1]);
-                Byte rstlRet=Byte.valueOf(sendBuffer[2]);
                 Utils.sendMessgUI(mContext, "REV: OL_START_CHANNEL_RLY ret status="+sendBuffer[2]+" CH="+sendBuffer[1], LogItem.MesgType.DBG_MESG);
                 Message newMsg=mWaitReplyMessageHandler.obtainMessage();
                 newMsg.what=MSG_START_CHANNEL_RLY;
-                newMsg.arg1=rsltCh.intValue();
-                newMsg.arg2=rstlRet.intValue();
+                newMsg.arg1=sendBuffer[1];
+                newMsg.arg2=sendBuffer[2];
                 mWaitReplyMessageHandler.sendMessage(newMsg);
             }
             else if(sendBuffer[0]==OL_DISCONNECT_ID&&cmdSize==2)
@@ -884,7 +882,7 @@ public class JKOTPLink extends Link implements Runnable {
     int mCount=0;
     private void sendDebugSeqCommand()
     {
-        Boolean prefSeqNoMode = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("Pref_SeqNo_key", false);
+        boolean prefSeqNoMode = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("Pref_SeqNo_key", false);
         if(prefSeqNoMode)
         {
             byte[] cmdbyte =PacketUtils.JKOTP_Debug_SeqCommand(mCount);
@@ -1080,7 +1078,7 @@ public class JKOTPLink extends Link implements Runnable {
     private boolean startDebugSeqTimer()
     {
         boolean result=false;
-        Boolean prefSeqNoMode = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("Pref_SeqNo_key", false);
+        boolean prefSeqNoMode = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("Pref_SeqNo_key", false);
         if(prefSeqNoMode)
         {
             sendDebugSeqCommand();

@@ -469,8 +469,8 @@ public class MediaAccessChannel extends Channel {
 					mPlayStatus = PlayStatus.STOPPED;
 					retPacket = mPacketAnalyzer
 							.RetPlayStatus(
-									(long) 0,
-									(long) 0,
+									0,
+									0,
 									PlayStatus.STOPPED,
 									mPacket.mSeqNo);
 

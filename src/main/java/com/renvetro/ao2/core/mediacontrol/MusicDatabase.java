@@ -119,26 +119,19 @@ public class MusicDatabase {
      * getPreviousDBIndex, which reads the current level without moving it.
      */
     public DatabaseCategoryType getPreviousSelectCatType() {
-        DatabaseCategoryType selectDatabaseCategory = DatabaseCategoryType.TOP_LEVEL;
         Utils.sendMessgUI(Utils.context, "getPreviousSelectCatType BrowseLevel=" + BrowseLevel, LogItem.MesgType.DBG_MESG);
         if (BrowseLevel > 0) {
             BrowseLevel--;
         }
-        selectDatabaseCategory = SelectedDBArray[BrowseLevel];
-
-        return selectDatabaseCategory;
+        return SelectedDBArray[BrowseLevel];
     }
 
     public long getPreviousDBIndex() {
-        long prviousigIndex = SelectedDBIndex[BrowseLevel];
-
-        return prviousigIndex;
+        return SelectedDBIndex[BrowseLevel];
     }
 
     public DatabaseCategoryType getCurrentSelectListType() {
-        DatabaseCategoryType ListType = null;
-        ListType = mListType;
-        return ListType;
+        return mListType;
     }
 
     public int getListTotalRecord() {

@@ -100,11 +100,9 @@ return new Packet(packet, packetSize);
 }
 
 public byte[] RetCurrentEQProfileIndex(long EQIndex, int seqNo) {
-long dummyEQIndex = EQIndex;
-
 byte[] parameters = new byte[4];
 
-convertLongToByte(dummyEQIndex, parameters, 0, parameters.length);
+convertLongToByte(EQIndex, parameters, 0, parameters.length);
 
 byte[] data = generatePacketFrame((byte) 3,
 		  (byte) 2, seqNo, parameters,
@@ -115,9 +113,7 @@ return data;
 
 
 public byte[] RetUIMode(byte UIMode, int seqNo) {
-byte mode = UIMode;
-
-byte[] parameters = { mode };
+byte[] parameters = { UIMode };
 
 byte[] data = generatePacketFrame((byte) 0, (byte) 54,
 		  seqNo, parameters, parameters.length);
@@ -171,8 +167,7 @@ public DatabaseCategoryType selectDatabase_CatType(byte[] payload) {
 }
 
 // CatDataRecord Index Functions
-public byte[] RetNumberCategorizedDBRecord(long input, int seqNo) {
-long recordCount = input;
+public byte[] RetNumberCategorizedDBRecord(long recordCount, int seqNo) {
 byte[] parameters = { (byte)((recordCount>>24) & 0xFF), 
 		 (byte)((recordCount>>16) & 0xFF),
 		 (byte)((recordCount>>8) & 0xFF),
@@ -242,13 +237,12 @@ public  DatabaseCategoryType RetCategorizedDatabaseRecord_ListType(byte[] payloa
 }
 public byte[] RetCategorizedDatabaseRecord_Record(long offset, String dbName, int seqNo){
 	ByteArrayBuffer mByteArrayBuilder = new ByteArrayBuffer(512);
-	long recordCount = offset;
 	byte[] temp;
 	byte[] data;
-	byte[] parameters = { (byte)((recordCount>>24) & 0xFF),
-							 (byte)((recordCount>>16) & 0xFF),
-							 (byte)((recordCount>>8) & 0xFF),
-							 (byte)(recordCount & 0xFF) };
+	byte[] parameters = { (byte)((offset>>24) & 0xFF),
+							 (byte)((offset>>16) & 0xFF),
+							 (byte)((offset>>8) & 0xFF),
+							 (byte)(offset & 0xFF) };
 	mByteArrayBuilder.append(parameters, 0, parameters.length);
 	try {
 		mByteArrayBuilder.append(dbName.getBytes("UTF-8"), 0, dbName.getBytes("UTF-8").length);
@@ -275,9 +269,7 @@ public byte[] RetCategorizedDatabaseRecord_Record(long offset, String dbName, in
 // AudiobookSpeed
 public byte[] RetAudiobookSpeed(byte speedSetting, int seqNo) {
 	
-	byte speed_ctrl = speedSetting;
-	
-	byte[] parameters = { speed_ctrl };
+	byte[] parameters = { speedSetting };
 	
 	byte[] data = generatePacketFrame((byte) 4, (byte) 10,
 			  seqNo, parameters, 1);
@@ -398,11 +390,10 @@ public byte[] RetCurrentPlayingTrackIndex(long index, int seqNo) {
 	byte[] parameter = new byte[4];
 
 	if (index >= 0) {
-		long dummyIndex = index;
-		parameter[0] = (byte) ((dummyIndex >> 24) & 0xFF);
-		parameter[1] = (byte) ((dummyIndex >> 16) & 0xFF);
-		parameter[2] = (byte) ((dummyIndex >> 8) & 0xFF);
-		parameter[3] = (byte) (dummyIndex & 0xFF);
+		parameter[0] = (byte) ((index >> 24) & 0xFF);
+		parameter[1] = (byte) ((index >> 16) & 0xFF);
+		parameter[2] = (byte) ((index >> 8) & 0xFF);
+		parameter[3] = (byte) (index & 0xFF);
 	} else {		// a negative index is sent as 0xFFFFFFFF
 		parameter[0] = (byte) 0xFF;
 		parameter[1] = (byte) 0xFF;
@@ -415,9 +406,7 @@ public byte[] RetCurrentPlayingTrackIndex(long index, int seqNo) {
 	return data;
 }
 
-public byte[] RetNumPlayingTracks(long val, int seqNo) {
-	long recordCount = val;
-	
+public byte[] RetNumPlayingTracks(long recordCount, int seqNo) {
 	byte[] parameter = { (byte)((recordCount>>24) & 0xFF),
 				 (byte)((recordCount>>16) & 0xFF),
 				 (byte)((recordCount>>8) & 0xFF),
@@ -587,9 +576,7 @@ public enum RepeatStatus {
 
 public byte[] RetShuffle(ShuffleStatus Input, int seqNo) {
 	
-	byte stShuffle = Input.id;
-	
-	byte[] parameter = { stShuffle };
+	byte[] parameter = { Input.id };
 	
 	byte[] data = generatePacketFrame((byte) 4, (byte) 45, seqNo, parameter, parameter.length);
 	
@@ -598,9 +585,7 @@ public byte[] RetShuffle(ShuffleStatus Input, int seqNo) {
 
 public byte[] RetRepeat(RepeatStatus input, int seqNo) {
 	
-	RepeatStatus stShuffle = input;
-
-	byte[] parameter = { stShuffle.id };
+	byte[] parameter = { input.id };
 	
 	byte[] data = generatePacketFrame((byte) 4, (byte) 48, seqNo, parameter, parameter.length);
 	
@@ -669,11 +654,10 @@ public byte[] PlayStatusChangeNotification_TrackIndex(long trackIndex, int seqNo
 	byte[] parameters = new byte[5];
 	parameters[0] = 0x01;
 	if (trackIndex >= 0) {
-		long dummyIndex = trackIndex;
-		parameters[1] = (byte) ((dummyIndex >> 24) & 0xFF);		// TIndex
-		parameters[2] = (byte) ((dummyIndex >> 16) & 0xFF);
-		parameters[3] = (byte) ((dummyIndex >> 8) & 0xFF);
-		parameters[4] = (byte) (dummyIndex & 0xFF);
+		parameters[1] = (byte) ((trackIndex >> 24) & 0xFF);		// TIndex
+		parameters[2] = (byte) ((trackIndex >> 16) & 0xFF);
+		parameters[3] = (byte) ((trackIndex >> 8) & 0xFF);
+		parameters[4] = (byte) (trackIndex & 0xFF);
 	} else {		// a negative index is sent as 0xFFFFFFFF
 		parameters[1] = (byte) 0xFF;
 		parameters[2] = (byte) 0xFF;
@@ -719,17 +703,14 @@ return data;
 
 public byte[] RetPlayStatus(long curTrackLength, long curTrackPos, PlayStatus state, int seqNo) {
 	
-	long dummyTrackLength = curTrackLength;
-	long dummyTrackPosition = curTrackPos;
-	
 	byte[] data = null;
 	
 	if (curTrackLength < 0 || curTrackPos < 0) {
 		return data;
 	}
 	byte[] parameters = new byte[9];
-	convertLongToByte(dummyTrackLength, parameters, 0, 4);
-	convertLongToByte(dummyTrackPosition, parameters, 4, 4);
+	convertLongToByte(curTrackLength, parameters, 0, 4);
+	convertLongToByte(curTrackPos, parameters, 4, 4);
 
 	if(state == PlayStatus.STOPPED){
 		parameters[8] = 0x00;// stopped
@@ -891,16 +872,16 @@ private byte[] generatePacketFrame(byte catID, byte comID, int seqNo, byte[] pay
 		}
 		
 		//CatID
-		temp[0] = (byte) catID;
+		temp[0] = catID;
 		mByteArrayBuilder.append(temp, 0, 1);
 		
 		// Command_ID
 		if (catID == 0x04) {
                temp[0] = (byte) 0x00;
-               temp[1] = (byte) comID;
+               temp[1] = comID;
                mByteArrayBuilder.append(temp, 0, 2);
 		} else {
-			temp[0] = (byte) comID; //CommandID
+			temp[0] = comID; //CommandID
 			mByteArrayBuilder.append(temp, 0, 1);
 		}
 		

@@ -181,7 +181,7 @@ public class MainActivity extends Activity {
 		if(mAOAService != null){
         	try {
         		// whether debug mode
-        		Boolean prefDebugMode = PreferenceManager.getDefaultSharedPreferences(mContext)
+        		boolean prefDebugMode = PreferenceManager.getDefaultSharedPreferences(mContext)
         				.getBoolean("Pref_debug_key", false);
 				if(mAOAService.isConnected()){
 					if(!prefDebugMode){
@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
 	 * Handles AOA status messages in the UI thread.
 	 */	
     public void handleMessage (Message msg) {
-    	Boolean prefDebugMode = PreferenceManager.getDefaultSharedPreferences(mContext)
+    	boolean prefDebugMode = PreferenceManager.getDefaultSharedPreferences(mContext)
 				.getBoolean("Pref_debug_key", false);
     	if(prefDebugMode){
         	loadingContent(mAOADebugFragment);
