@@ -179,18 +179,18 @@ public class AOADebugFragment extends Fragment implements View.OnClickListener
     {
         private final WeakReference<AOADebugFragment> mAOADebugFragment;
 
-        IncomingHandler(AOADebugFragment aBtView)
+        IncomingHandler(AOADebugFragment fragment)
         {
-            mAOADebugFragment = new WeakReference<AOADebugFragment>(aBtView);
+            mAOADebugFragment = new WeakReference<AOADebugFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg)
         {
-            AOADebugFragment aBtView = mAOADebugFragment.get();
-            if (aBtView != null)
+            AOADebugFragment fragment = mAOADebugFragment.get();
+            if (fragment != null)
             {
-                aBtView.handleMessage(msg);
+                fragment.handleMessage(msg);
             }
         }
     }

@@ -166,7 +166,7 @@ public class BluetoothAutoPairing {
     /**
      * Private method to start pairing and send PIN to remote device
      */
-    private boolean startPairing(BluetoothDevice i_pDeviceAddr, String strPsw) {
+    private boolean startPairing(BluetoothDevice i_pDevice, String strPsw) {
         boolean blRet = false;
         /** Get BT Adapter */
         BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -183,11 +183,11 @@ public class BluetoothAutoPairing {
         mContext.registerReceiver(mReceiver, filter);
 
         // This branch runs when the device is not yet bonded.
-        if (i_pDeviceAddr.getBondState() != BluetoothDevice.BOND_BONDED) {
+        if (i_pDevice.getBondState() != BluetoothDevice.BOND_BONDED) {
             try {
-                BluetoothUtils.setPin(i_pDeviceAddr.getClass(), i_pDeviceAddr, strPsw);
+                BluetoothUtils.setPin(i_pDevice.getClass(), i_pDevice, strPsw);
 
-                if (BluetoothUtils.createBond(i_pDeviceAddr.getClass(), i_pDeviceAddr)) {
+                if (BluetoothUtils.createBond(i_pDevice.getClass(), i_pDevice)) {
                     blRet = true;
                     Utils.sendMessgUI(Utils.context, "start Pairing", LogItem.MesgType.DBG_MESG);
                 } else {
@@ -200,9 +200,9 @@ public class BluetoothAutoPairing {
             // For an already bonded device, createBond is called once before the PIN is set and
             // again after it. Only the result of the second call sets the return value.
             try {
-                BluetoothUtils.createBond(i_pDeviceAddr.getClass(), i_pDeviceAddr);
-                BluetoothUtils.setPin(i_pDeviceAddr.getClass(), i_pDeviceAddr, strPsw);
-                if (BluetoothUtils.createBond(i_pDeviceAddr.getClass(), i_pDeviceAddr)) {
+                BluetoothUtils.createBond(i_pDevice.getClass(), i_pDevice);
+                BluetoothUtils.setPin(i_pDevice.getClass(), i_pDevice, strPsw);
+                if (BluetoothUtils.createBond(i_pDevice.getClass(), i_pDevice)) {
                     blRet = true;
                     Utils.sendMessgUI(Utils.context, "start Pairing", LogItem.MesgType.DBG_MESG);
                 } else {
@@ -308,13 +308,13 @@ public class BluetoothAutoPairing {
     };
 
 
-    public void pairDevice(BluetoothDevice pDeviceAddr) {
+    public void pairDevice(BluetoothDevice pDevice) {
         String ACTION_PAIRING_REQUEST = "android.bluetooth.device.action.PAIRING_REQUEST";
         String EXTRA_DEVICE = "android.bluetooth.device.extra.DEVICE";
         String EXTRA_PAIRING_VARIANT = "android.bluetooth.device.extra.PAIRING_VARIANT";
 
         Intent intent = new Intent(ACTION_PAIRING_REQUEST);
-        intent.putExtra(EXTRA_DEVICE, pDeviceAddr);
+        intent.putExtra(EXTRA_DEVICE, pDevice);
         // The variant value is sent under the name PAIRING_VARIANT_PIN together with the device
         // extra.
         int PAIRING_VARIANT_PIN = 2;
@@ -327,7 +327,7 @@ public class BluetoothAutoPairing {
 
     }
 
-    private boolean isMatchDevice(BluetoothDevice pDeviceAddr) {
+    private boolean isMatchDevice(BluetoothDevice pDevice) {
         StringBuilder sb = new StringBuilder();
         for (byte b : mBTMacAddress) {
             if (sb.length() > 0) {
@@ -335,7 +335,7 @@ public class BluetoothAutoPairing {
             }
             sb.append(String.format("%02X", b));
         }
-        String sDeviceMacAddr = pDeviceAddr.getAddress();
+        String sDeviceMacAddr = pDevice.getAddress();
 
         // The comparison ignores case, so lowercase and uppercase hex forms of the same address
         // both match.

@@ -459,32 +459,32 @@ public class JKOTPLink extends Link implements Runnable {
     /**
      * Processing received packets.
      *
-     * @param sendBuffer received packet payload.
+     * @param rcvBuffer received packet payload.
      * @param cmdSize packet payload size
      *
      */
-    private void processingData(byte[] sendBuffer,int cmdSize)
+    private void processingData(byte[] rcvBuffer,int cmdSize)
     {
         // Handshake replies chain in a fixed order: max payload, then receiver feature, then
         // interval time, then end handshaking, then status. Each reply accepts only its exact
         // payload size and posts the next request.
         if(mLinkStatus==LinkStatus.CONNECTING)
         {
-            if(sendBuffer[0]==OL_RECEIVER_FEATURE_RLY_ID&&cmdSize==7)
+            if(rcvBuffer[0]==OL_RECEIVER_FEATURE_RLY_ID&&cmdSize==7)
             {
                 mWaitReplyMessageHandler.removeMessages(MSG_FEATURE_REQ);
-                System.arraycopy(sendBuffer,1,mCarReceiverFeature,0,6);
+                System.arraycopy(rcvBuffer,1,mCarReceiverFeature,0,6);
                 Utils.sendMessgUI(mContext, "REV: OL_RECEIVER _FEATURE_ RLY", LogItem.MesgType.DBG_MESG);
                 Message newMsg=mWaitReplyMessageHandler.obtainMessage();
                 newMsg.what= MSG_INTRVL_TIME_REQ;
                 mWaitReplyMessageHandler.sendMessage(newMsg);
             }
-            else if(sendBuffer[0]==OL_MAX_PAYLOAD_RLY_ID&&cmdSize==3)
+            else if(rcvBuffer[0]==OL_MAX_PAYLOAD_RLY_ID&&cmdSize==3)
             {
                 mWaitReplyMessageHandler.removeMessages(MSG_MAX_PAYLOAD_REQ);
                 mMaxPayloadSize=0;
-                byte bLSB=sendBuffer[1];
-                byte bMSB=sendBuffer[2];
+                byte bLSB=rcvBuffer[1];
+                byte bMSB=rcvBuffer[2];
                 // Little-endian 16-bit value, range 0 to 65535. Bytes 0x00, 0x02 give (2<<8)+0 =
                 // 512.
                 mMaxPayloadSize=((bMSB&0xff)<<8)+(bLSB&0xff);
@@ -493,27 +493,27 @@ public class JKOTPLink extends Link implements Runnable {
                 newMsg.what= MSG_FEATURE_REQ;
                 mWaitReplyMessageHandler.sendMessage(newMsg);
             }
-            else if(sendBuffer[0]==OL_INTRVL_TMG_RLY_ID&&cmdSize==2)
+            else if(rcvBuffer[0]==OL_INTRVL_TMG_RLY_ID&&cmdSize==2)
             {
                 mWaitReplyMessageHandler.removeMessages(MSG_INTRVL_TIME_REQ);
                 // The sender only picks up this value at handshake completion
                 // (onJKOTP_HandshakingCompleted). Until then it keeps the default of 20.
-                mIntervalTime=sendBuffer[1]&0xff;
+                mIntervalTime=rcvBuffer[1]&0xff;
                 Utils.sendMessgUI(mContext, "REV: OL_INTRVL_TMG_RLY mIntervalTime="+mIntervalTime, LogItem.MesgType.DBG_MESG);
                 Message newMsg=mWaitReplyMessageHandler.obtainMessage();
                 newMsg.what=MSG_END_HANDSAKING;
                 mWaitReplyMessageHandler.sendMessage(newMsg);
             }
-            else if(sendBuffer[0]==OL_END_HANDSHAKING_STATUS_ID&&cmdSize==2)
+            else if(rcvBuffer[0]==OL_END_HANDSHAKING_STATUS_ID&&cmdSize==2)
             {
-                // The status byte in sendBuffer[1] is not inspected. Any 2-byte reply completes
+                // The status byte in rcvBuffer[1] is not inspected. Any 2-byte reply completes
                 // the handshake.
                 Utils.sendMessgUI(mContext, "REV: OL_END_HANDSHAKING_STATUS", LogItem.MesgType.DBG_MESG);
                 Message newMsg=mWaitReplyMessageHandler.obtainMessage();
                 newMsg.what=MSG_HANDSAKING_STAT;
                 mWaitReplyMessageHandler.sendMessage(newMsg);
             }
-            else if(sendBuffer[0]==OL_DISCONNECT_ID&&cmdSize==2)
+            else if(rcvBuffer[0]==OL_DISCONNECT_ID&&cmdSize==2)
             {
                 Utils.sendMessgUI(mContext, "Rec cmd[OL_DISCONNECT_ID]!", LogItem.MesgType.ERR_MESG);
                 Message newMsg=mWaitReplyMessageHandler.obtainMessage();
@@ -523,29 +523,29 @@ public class JKOTPLink extends Link implements Runnable {
             }
             else
             {
-                Utils.sendMessgUI(mContext, "Invalid size/stat cmd = "+sendBuffer[0]+" as size "+cmdSize, LogItem.MesgType.ERR_MESG);
+                Utils.sendMessgUI(mContext, "Invalid size/stat cmd = "+rcvBuffer[0]+" as size "+cmdSize, LogItem.MesgType.ERR_MESG);
             }
         }
         else if(mLinkStatus==LinkStatus.CONNECTED)
         {
-            if(sendBuffer[0]==OL_PING_REQ_ID&&cmdSize==1)
+            if(rcvBuffer[0]==OL_PING_REQ_ID&&cmdSize==1)
             {
                 sendPingRpy();
             }
-            else if(sendBuffer[0]==OL_PING_RLY_ID&&cmdSize==1)
+            else if(rcvBuffer[0]==OL_PING_RLY_ID&&cmdSize==1)
             {
                 Utils.sendMessgUI(mContext, "Rec cmd[OL_PING_RLY] but not implemented response yet.", LogItem.MesgType.WARN_MESG);
             }
-            else if(sendBuffer[0]==OL_START_CHANNEL_RLY_ID&&cmdSize==3)
+            else if(rcvBuffer[0]==OL_START_CHANNEL_RLY_ID&&cmdSize==3)
             {
-                Utils.sendMessgUI(mContext, "REV: OL_START_CHANNEL_RLY ret status="+sendBuffer[2]+" CH="+sendBuffer[1], LogItem.MesgType.DBG_MESG);
+                Utils.sendMessgUI(mContext, "REV: OL_START_CHANNEL_RLY ret status="+rcvBuffer[2]+" CH="+rcvBuffer[1], LogItem.MesgType.DBG_MESG);
                 Message newMsg=mWaitReplyMessageHandler.obtainMessage();
                 newMsg.what=MSG_START_CHANNEL_RLY;
-                newMsg.arg1=sendBuffer[1];
-                newMsg.arg2=sendBuffer[2];
+                newMsg.arg1=rcvBuffer[1];
+                newMsg.arg2=rcvBuffer[2];
                 mWaitReplyMessageHandler.sendMessage(newMsg);
             }
-            else if(sendBuffer[0]==OL_DISCONNECT_ID&&cmdSize==2)
+            else if(rcvBuffer[0]==OL_DISCONNECT_ID&&cmdSize==2)
             {
                 Utils.sendMessgUI(mContext, "Rec cmd[OL_DISCONNECT_ID]!", LogItem.MesgType.ERR_MESG);
                 Message newMsg=mWaitReplyMessageHandler.obtainMessage();
@@ -554,28 +554,28 @@ public class JKOTPLink extends Link implements Runnable {
             }
             else
             {
-                Utils.sendMessgUI(mContext, "Invalid size/stat cmd = "+sendBuffer[0]+" as size "+cmdSize, LogItem.MesgType.ERR_MESG);
+                Utils.sendMessgUI(mContext, "Invalid size/stat cmd = "+rcvBuffer[0]+" as size "+cmdSize, LogItem.MesgType.ERR_MESG);
             }
         }
         else
         {
-            Utils.sendMessgUI(mContext, "Can't accept cmd["+sendBuffer[0]+"] in status "+mLinkStatus, LogItem.MesgType.WARN_MESG);
+            Utils.sendMessgUI(mContext, "Can't accept cmd["+rcvBuffer[0]+"] in status "+mLinkStatus, LogItem.MesgType.WARN_MESG);
         }
     }
 
     /**
      * Check disconnect command for AOAFlow and JKOTPLink
      *
-     * @param sendBuffer received packet payload.
+     * @param rcvBuffer received packet payload.
      * @param cmdSize packet payload size
      *
      */
-    public static boolean checkDisconnectCmd(byte [] sendBuffer,int cmdSize)
+    public static boolean checkDisconnectCmd(byte [] rcvBuffer,int cmdSize)
     {
         boolean result=false;
         // Same rule that processingData() uses: id 8 with exactly 2 bytes. This lets callers test
         // a packet without a JKOTPLink instance.
-        if(sendBuffer[0]==OL_DISCONNECT_ID&&cmdSize==2)
+        if(rcvBuffer[0]==OL_DISCONNECT_ID&&cmdSize==2)
         {
             Utils.sendMessgUI(Utils.context, "checkDisconnectCmd() cmd[OL_DISCONNECT_ID]!", LogItem.MesgType.ERR_MESG);
             result=true;

@@ -256,7 +256,7 @@ public class Receiver implements Runnable {
     private boolean checkReceivedACKPacket(JKOTPPacket aCmd)
     {
     	boolean ret = false;
-    	byte[] strData = null;
+    	byte[] payload = null;
     
     	
     	if(mSender.isWaitingLastACK()) { // awaiting the last ACK
@@ -265,8 +265,8 @@ public class Receiver implements Runnable {
     		if(aCmd.getSeqNo() == mSender.getSentLastItemSeqNo()) {
     			
     			ret = true;
-    			strData = aCmd.getPayload();
-    			if( strData != null && strData.length > 0 && (strData[0] == 0x00 ||  strData[0] == 0x02)){
+    			payload = aCmd.getPayload();
+    			if( payload != null && payload.length > 0 && (payload[0] == 0x00 ||  payload[0] == 0x02)){
     				if(mLink.getLinkStatus() != Link.LinkStatus.STOPPING) {
     					mSender.cancelACKTimer();
     					mSender.setLastACKReceived();
@@ -278,8 +278,8 @@ public class Receiver implements Runnable {
     	} else if( mSender.isWaitingACK() ) {  // awaiting ACK of last packet
 			//check SeqNO
     		if(aCmd.getSeqNo() == mSender.getSentItemSeqNo()) {
-    			strData = aCmd.getPayload();
-    			if( strData != null && strData.length > 0 && (strData[0] == 0x00 ||  strData[0] == 0x02)){
+    			payload = aCmd.getPayload();
+    			if( payload != null && payload.length > 0 && (payload[0] == 0x00 ||  payload[0] == 0x02)){
     				if(mLink.getLinkStatus() != Link.LinkStatus.STOPPING) {
     					mSender.cancelACKTimer();
     					mSender.setACKReceived();

@@ -587,17 +587,17 @@ public class MediaAccessChannel extends Channel {
 				break;
 			}
 
-			DatabaseCategoryType lisType = mPacketAnalyzer
+			DatabaseCategoryType listType = mPacketAnalyzer
 					.RetCategorizedDatabaseRecord_ListType(mPacket
 							.mPayload);
-			if (mMusicDatabase.selectListType(lisType) == true) {
+			if (mMusicDatabase.selectListType(listType) == true) {
 				Utils.sendMessgUI(Utils.context,
 						"selectListType() seccussful", MesgType.DBG_MESG);
 			}
 
 			long total = mMusicDatabase.getListTotalRecord();
 			
-			if (lisType == DatabaseCategoryType.PLAYLIST) {
+			if (listType == DatabaseCategoryType.PLAYLIST) {
 				total++; // For All Songs Playlist
 			}
 			
@@ -723,16 +723,16 @@ public class MediaAccessChannel extends Channel {
 			Utils.sendMessgUI(Utils.context,
 					"processingData() CMD ID=SetPlayStatusChangeNotification", MesgType.DBG_MESG);
 
-			int pscDNMByte = mPlayStatusChangeNotification
+			int notificationResult = mPlayStatusChangeNotification
 					.setPlayStatusChangeNotification(mPacket.mPayload);
 
-			if (pscDNMByte == PlayStatusChangeNotification.RETURN_OK) {
+			if (notificationResult == PlayStatusChangeNotification.RETURN_OK) {
 				retPacket = mPacketAnalyzer.RetExtendedAck(
 						PacketAnalyzer.COMID_SetPlayStatusChangeNotification,
 						PacketAnalyzer.ACK_STATUS_OK, mPacket.mSeqNo);
 			} else {
 				Utils.sendMessgUI(Utils.context,
-						"processingData() SetPlayStatusChangeNotification Fail due to error="+pscDNMByte, MesgType.DBG_MESG);
+						"processingData() SetPlayStatusChangeNotification Fail due to error="+notificationResult, MesgType.DBG_MESG);
 				retPacket = mPacketAnalyzer
 						.RetExtendedAck(
 								PacketAnalyzer.COMID_SetPlayStatusChangeNotification,

@@ -34,8 +34,8 @@ public class MusicDatabase {
     private long[] SelectedDBIndex = new long[5];
     private int BrowseLevel = 0;
 
-    public MusicDatabase(Context content) {
-        mContext = content;
+    public MusicDatabase(Context context) {
+        mContext = context;
         resetSelectDB();
     }
 

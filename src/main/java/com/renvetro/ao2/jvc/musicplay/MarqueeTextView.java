@@ -79,20 +79,20 @@ public class MarqueeTextView extends TextView {
 			return false;
 		}
 		Field mViewField;
-		Class<?> mMaruee = null;
+		Class<?> marqueeClass = null;
 		Class[] innerclass = TextView.class.getDeclaredClasses();
 		for (Class<?> caz : innerclass) {
 			if (caz.getName().equals( "android.widget.TextView$Marquee" )) {
-				mMaruee = caz;
+				marqueeClass = caz;
 				break;
 			}
 		}
 		// Stays "stopped" if the inner class is not found, and every reflection failure also
 		// returns false, which onDraw reads as finished.
 		Byte mMarqueeStat = MARQUEE_STOPPED;
-		if (mMaruee != null) {
+		if (marqueeClass != null) {
 			try {
-				mViewField = mMaruee.getDeclaredField( "mStatus" );
+				mViewField = marqueeClass.getDeclaredField( "mStatus" );
 			} catch (NoSuchFieldException e1) {
 				e1.printStackTrace();
 				return false;

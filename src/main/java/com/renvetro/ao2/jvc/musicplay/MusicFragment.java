@@ -132,7 +132,7 @@ public class MusicFragment extends Fragment {
 		// Button : Disconnect
 		mBtnDisconnect.setOnClickListener( new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				dialogDisconnectLink();
 			}
 		} );
@@ -253,12 +253,12 @@ public class MusicFragment extends Fragment {
 	 * Update Music Information
 	 * 
 	 * @param songTitle - Song Title
-	 * @param songArtirt - Artist Name
+	 * @param songArtistName - Artist Name
 	 * @param songAlbumName - Album Name
 	 */
-	public void updateMusicInfoInfo(String songTitle, String songArtirt, String songAlbumName) {
+	public void updateMusicInfoInfo(String songTitle, String songArtistName, String songAlbumName) {
 		mSongTitle = songTitle;
-		mSongArtistName = songArtirt;
+		mSongArtistName = songArtistName;
 		mSongAlbumName = songAlbumName;
 		
 		// The three text views are set together in onCreateView, so checking the first one stands
