@@ -69,9 +69,7 @@ public class LogoFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-    	if(mUIUpdateRecv != null){
-    		getActivity().unregisterReceiver(mUIUpdateRecv);
-    	}
+    	getActivity().unregisterReceiver(mUIUpdateRecv);
     }
 	/**
 	 * Init BroadcastReceiver for incoming message.
